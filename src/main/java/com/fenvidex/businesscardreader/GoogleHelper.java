@@ -243,7 +243,7 @@ public class GoogleHelper {
 
     public static void startAddGoogleAccActivity(Context context) {
         Log.d(TAG, "startAddGoogleAccActivity ");
-        Intent innt = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent innt = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         innt.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
         context.startActivity(innt);
         Toast.makeText(context, R.string.add_google_account, Toast.LENGTH_LONG).show();
