@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandInServer;
+
 /**
- * Starts the app in its host (Robolectric) as a user opens it: the launcher, then the screen it
+ * Starts the app in its host (Robolectric) as a user opens it, with the stand-in server listening
+ * where res/values points the app (gateway 8765, OCR 8766): the launcher, then the screen it
  * opens. Prints the texts on screen and writes target/start.png. Not a test: README's start
  * command runs it with -Dtest=AppStart.
  */
@@ -32,6 +35,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandInServer server = new StandInServer().start(8765, 8766, 0);
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() throws Exception {
         Activity screen = Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next != null) {

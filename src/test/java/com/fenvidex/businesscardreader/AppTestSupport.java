@@ -1,0 +1,80 @@
+package com.fenvidex.businesscardreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.os.Looper;
+
+import com.fenvidex.businesscardreader.billing.Billing;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test support: a fresh app process for each test. Robolectric gives every test a new Application
+ * and data dir but keeps static fields for the whole JVM, so the app's process-wide singletons are
+ * dropped and the Application's onCreate runs again, as when the process starts.
+ */
+final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Resets the singletons and starts the app again; AsyncTasks run at once on the caller. */
+    static Application newProcess() throws Exception {
+        setStatic(DBManager.class, "instance", null);
+        setStatic(CrmData.class, "instance", null);
+        setStatic(CrmData.class, "curCrmLogInfo", null);
+        setStatic(Billing.class, "billingPtr", null);
+        setStatic(GoogleHelper.class, "instance", null);
+        setStatic(GoogleHelper.class, "isEmailInitial", false);
+        setStatic(GoogleHelper.class, "emailAccount", "");
+        setStatic(GoogleHelper.class, "inProcessing", false);
+        setStatic(Billing.class, "extrCredit", 0);
+        setStatic(Billing.class, "failedSyncAtempt", 0);
+        Billing.countsToMinusOne();
+        setStatic(AmazonUtil.class, "syncManager", null);
+        setStatic(IntroActivity.class, "isGoogleAccSelLunched", false);
+        setStatic(IntroActivity.class, "selectedEmail", "");
+        setStatic(AmazonUtil.class, "s3Client", null);
+        ErrorLog.Clear();
+        GlobalVariables.lastTimeSyncSucc = 0L;
+        GlobalVariables.bGoogleAccSelectShow = false;
+        GlobalVariables.needDestroyApk = false;
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return app;
+    }
+
+    /** A Google account on the device. */
+    static void addGoogleAccount(String email) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account(email, "com.google"));
+    }
+
+    /** Runs what the main looper has queued (broadcasts, posted results). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until cond holds (work of background threads), running the main looper meanwhile. */
+    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
