@@ -10,9 +10,13 @@ import android.os.Looper;
 import com.fenvidex.businesscardreader.billing.Billing;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.URI;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
 
 /**
  * Test support: a fresh app process for each test. Robolectric gives every test a new Application
@@ -49,6 +53,28 @@ final class AppTestSupport {
         app.onCreate();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return app;
+    }
+
+    /**
+     * Starts the stand-in server with its gateway where the app's gateway_url points and its OCR
+     * service on a free port, which the app's OCR host setting (loc_ip0) then names. While another
+     * run on this machine holds the gateway port, it waits for it.
+     */
+    static StandInServer startServer(StandInServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port = URI.create(app.getString(R.string.gateway_url)).getPort();
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                server.start(port, 0, 0);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(200);
+            }
+        }
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.ocrPort());
+        return server;
     }
 
     /** A Google account on the device. */
