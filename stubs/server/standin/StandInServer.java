@@ -74,6 +74,7 @@ public class StandInServer {
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, List<Object>> fields = new HashMap<>();
     private final Map<String, Integer> userBilling = new HashMap<>();
+    private final Map<String, String> refusedUsers = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> enrichRecords = new HashMap<>();
     /** CRM types it serves: those of the accounts and field lists, and those signed in through /oauth/authorize. */
     private final Set<String> crmTypes = new HashSet<>();
@@ -121,6 +122,12 @@ public class StandInServer {
     /** The billing value a user gets when it registers through the OCR server (others get 0). */
     public synchronized StandInServer user(String email, int billing) {
         userBilling.put(email.trim(), billing);
+        return this;
+    }
+
+    /** A user the OCR server refuses: its anu request is answered ERR with this text (a code or a message). */
+    public synchronized StandInServer refusedUser(String email, String error) {
+        refusedUsers.put(email.trim(), error);
         return this;
     }
 
@@ -491,6 +498,7 @@ public class StandInServer {
                 String email = params.getOrDefault("email", "");
                 if (email.isEmpty()) return new String[]{"ERR", "email missing"};
                 synchronized (this) {
+                    if (refusedUsers.containsKey(email)) return new String[]{"ERR", refusedUsers.get(email)};
                     int billing = registered.getOrDefault(email, userBilling.getOrDefault(email, 0));
                     registered.put(email, billing);
                     return new String[]{"OK", "billing=" + billing};
