@@ -1,5 +1,7 @@
 package com.fenvidex.businesscardreader;
 
+import android.content.Context;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,8 +13,6 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public final class DateUtils {
-	public static final int ATOMICTIME_PORT= 13;
-	public static final String ATOMICTIME_SERVER="129.6.15.30";
 	private static String LOG_TAG="DateUtils";
 	
 	/**
@@ -54,7 +54,9 @@ public final class DateUtils {
 	  String s;
 	  try
 	  {
-	     socket = new Socket(ATOMICTIME_SERVER,ATOMICTIME_PORT);
+	     // the daytime service (RFC 867) named by the settings daytime_server / daytime_port
+	     Context context = BaseBusinessCardReaderApplication.getAppContext();
+	     socket = new Socket(context.getString(R.string.daytime_server), context.getResources().getInteger(R.integer.daytime_port));
 	     in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 	     while (true)
 	     {
@@ -94,6 +96,7 @@ public final class DateUtils {
 	        greg.set(Calendar.HOUR_OF_DAY, Integer.parseInt(date[0])+so);
 	        greg.set(Calendar.MINUTE, Integer.parseInt(date[1]));
 	        greg.set(Calendar.SECOND, Integer.parseInt(date[2]));
+	        greg.add(Calendar.MINUTE, (dt+tz.getRawOffset())/60000%60); // the offset's part below an hour (+5:30)
 	    } finally{
 	        if (in!= null) {in.close();}
 	        if (socket !=null) {socket.close();}

@@ -57,7 +57,7 @@ public class DataEnrichment  {
        };
 
     }
-    private void processingItemFinish() {
+    private synchronized void processingItemFinish() {
         cntLaunchProviders--;
         // The parent is notified when the count drops below 1. With three providers, the third
         // completion reports. The callback id is always 0.
@@ -70,7 +70,7 @@ public class DataEnrichment  {
         canExe = true;
     }
 
-    private void processingItemResult(int idd,  String strResult) {
+    private synchronized void processingItemResult(int idd,  String strResult) {
         Log.d(TAG, "processingItemResult " + idd + "  " + canExe);
         synchronized (this) {
             // A result arriving during a merge is handed to DelayThead, which retries it after 100
