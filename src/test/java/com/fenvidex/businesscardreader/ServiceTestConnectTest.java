@@ -85,7 +85,7 @@ public class ServiceTestConnectTest {
         Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.ocrPort());
         Crm.savePrefsByKey(app, "loc_ip1", "127.0.0.1:" + server.ocrPort());
         start();
-        while (server.requests().isEmpty()) Thread.sleep(10);
+        for (int i = 0; i < 2000 && server.requests().isEmpty(); i++) Thread.sleep(10);
         start();
         assertTrue(screen.isFinishing());
         Thread.sleep(300);
