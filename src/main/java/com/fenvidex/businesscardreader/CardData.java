@@ -436,9 +436,10 @@ public class CardData
 	}
 
 	/**
-	 * Default set for one item (0 lead, 1 contact): group "main" with a fixed row per card field,
-	 * bound to the CRM field of the same name (crm_field or crm_label, ignoring case), and group
-	 * "custom" with the item's CRM fields that no card field took.
+	 * Default set for one item (0 lead, 1 contact): group "main" with a row per card field (not
+	 * fixed, so its CRM field can be picked in the set editor), bound to the CRM field of the same
+	 * name (crm_field or crm_label, ignoring case), and group "custom" with the item's CRM fields
+	 * that no card field took.
 	 */
 	private static JSONObject defaultFieldSet(JSONArray fields, int item) throws JSONException
 	{
@@ -466,7 +467,7 @@ public class CardData
 			row.put("field", FIELD_NAMES[i]);
 			row.put("ocrLabel", FIELD_LABELS[i]);
 			row.put("localizeLabel", false);
-			row.put("fixed", true);
+			row.put("fixed", false);
 			row.put("ignore", false);
 			row.put("visible", true);
 			row.put("hide", false);

@@ -152,7 +152,8 @@ public abstract class EditBaseActivity extends ZeroActivity {
 		if (TextUtils.isEmpty(setStr)) return;
 
 		try {
-			int setItem = Crm.isLeadNeedSave(this) ? 0 : 1;
+			// The set that CrmPreferencesActivity edits: 1 only for contacts of a lead/contact CRM.
+			int setItem = CrmData.isMultitypeSaveSupport() && !Crm.isLeadNeedSave(this) ? 1 : 0;
 			JSONObject setJO = new JSONArray(setStr).optJSONObject(setItem);
 			if (setJO == null) return;
 

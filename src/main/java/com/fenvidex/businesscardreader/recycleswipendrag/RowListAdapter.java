@@ -169,6 +169,8 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                     rowViewHolder.fieldSettingsLayout.setVisibility(View.VISIBLE);
                     ((TextView) view.findViewById(R.id.expand_layout)).setText(R.string.icon_angle_up);
+                    previousChecked = rowViewHolder.fieldSettingsLayout;
+                    previousTextView = (TextView) view;
 
                 }
             }
@@ -192,6 +194,9 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         usersList.remove(oldPosition);
         usersList.add(newPosition, rowItem);
         notifyItemMoved(oldPosition, newPosition);
+        // The rows between the two positions have new indexes: rebind them in place (a payload
+        // keeps their holders, so a drag goes on) so their text watchers take the new keys.
+        notifyItemRangeChanged(Math.min(oldPosition, newPosition), Math.abs(newPosition - oldPosition) + 1, rowItem);
         newP = newPosition;
     }
 
