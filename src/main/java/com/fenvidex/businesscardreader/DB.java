@@ -110,7 +110,10 @@ public class DB extends SQLiteOpenHelper
 			cv.put("lead", (Integer) row[4]);
 			cv.put("multi_save", (Integer) row[5]);
 			cv.put("oauth", (Integer) row[6]);
-			cv.put("def_url", hasUrl ? ("googlesheet".equals(tp) ? DEF_SHEET_URL : DEF_URL) : "");
+			// Hosted types have no URL row: their default URL is the vendor's site, which
+			// EditBaseCrmActivity needs as the connection's URL.
+			cv.put("def_url", hasUrl ? ("googlesheet".equals(tp) ? DEF_SHEET_URL : DEF_URL)
+					: "https://www." + tp.replaceAll("crm$", "") + ".com");
 			cv.put("paw_url", "");
 			db.insertOrThrow("crm", null, cv);
 		}

@@ -33,8 +33,8 @@ public class CardFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = CardSupport.start(new StandInServer().account("vtigercrm", "ann", "secret"));
-        CardSupport.connect("Vtiger CRM", "https://crm.example", "ann", "secret", false);
+        server = CardSupport.start(new StandInServer().account("hubspotcrm", "", "apikey"));
+        CardSupport.connect("HubSpot CRM", null, "", "apikey", false);
     }
 
     @After
@@ -81,7 +81,7 @@ public class CardFlowTest {
         assertTrue(editor.isFinishing());
         List<Map<String, Object>> saved = server.savedRecords();
         assertEquals(1, saved.size());
-        assertEquals("vtigercrm", saved.get(0).get("crm"));
+        assertEquals("hubspotcrm", saved.get(0).get("crm"));
         assertEquals(false, saved.get(0).get("lead"));
         Map<?, ?> contact = (Map<?, ?>) saved.get(0).get("contact");
         assertEquals("John", contact.get("firstName"));

@@ -57,7 +57,7 @@ final class CardSupport {
             intro.findViewById(R.id.SkipBtn).performClick();
             return;
         }
-        setText(intro, R.id.crmUrl, url);
+        if (url != null) setText(intro, R.id.crmUrl, url); // null: a hosted CRM, no URL row
         setText(intro, R.id.crmUserName, user);
         setText(intro, R.id.crmPassword, password);
         intro.findViewById(lead ? R.id.rbLead : R.id.rbContact).performClick();
