@@ -957,7 +957,8 @@ public class CrmPreferencesActivity extends ZeroActivity {
 		// Returning from a sign-in activity refreshes the button and title. A type that stopped
 		// being OAuth since onCreate gets its manual controls back.
 		boolean isOauthVal = Utils.isOauthAuthorize(this, Crm.getTypeOfCrm(CrmPreferencesActivity.this));
-		if (isOauthVal) chOauthLabels();
+		// The sign-in screen stored the token: the form, which Save's connect task reads, takes it.
+		if (isOauthVal) { chOauthLabels(); onUpdate(); }
 		//not oauth now
 		if (isOauth && !isOauthVal) {
 			isOauth = false;

@@ -77,6 +77,26 @@ public class SignInOauthTest extends SignInSupport {
     }
 
     @Test
+    public void preferencesSaveAfterSignInConnects() throws Exception {
+        addConnection("Zoho CRM");
+        ActivityController<CrmPreferencesActivity> c = Robolectric.buildActivity(CrmPreferencesActivity.class,
+                openConnection()).setup();
+        c.get().findViewById(R.id.oauthActivateBtn).performClick();
+        c.pause();
+        OauthWebViewActivity sign = Robolectric.buildActivity(OauthWebViewActivity.class,
+                shadowOf(c.get()).getNextStartedActivity()).setup().get();
+        WebView web = sign.findViewById(R.id.oauthWebView);
+        assertTrue(browse(web, signIn(shadowOf(web).getLastLoadedUrl())));
+        c.resume();
+
+        c.get().findViewById(R.id.SaveBtn).performClick();
+        AppTestSupport.idle();
+        assertEquals(app.getString(R.string.prefs_crm_create_success_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(c.get().isFinishing());
+        assertFalse(new CrmLogInfo().key.isEmpty());
+    }
+
+    @Test
     public void readsTheTokenOfTheRedirect() throws Exception {
         addConnection("Zoho CRM");
         Intent intent = new Intent(app, OauthWebViewActivity.class).putExtra("tpCRM", "zohocrm");
