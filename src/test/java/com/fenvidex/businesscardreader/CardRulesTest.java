@@ -63,7 +63,7 @@ public class CardRulesTest {
     }
 
     @Test
-    public void anImageUsesABoughtCreditAndAVcardNone() throws Exception {
+    public void anImageUsesAFreeThenABoughtCreditAndAVcardNone() throws Exception {
         CardSupport.connect("Vtiger CRM", "https://crm.example", "ann", "secret", true);
         File image = CardSupport.cardImage("John Smith", "john@example.com");
         MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get();
@@ -80,12 +80,20 @@ public class CardRulesTest {
 
         AppcoinsBilling.setAnswerPaidForTest(true);
         CardSupport.buyCredits();
+        // the settings file offers one free recognition a day from 00:00
+        File sets = new File(app.getFilesDir(), "sets.json");
+        Utils.saveTxtDataToFile(app, sets.getPath(), "{\"ver\":1,\"offers\":{\"present\":{\"active\":true,\"time\":0,\"cnt\":1}}}");
+        GoogleHelper.getInstance().saveJSetsFromAmazonFile(sets.getPath(), 0);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
                 .putExtra(Intent.EXTRA_TEXT, CardFlowTest.VCARD);
         CardSupport.waitForEditor(Robolectric.buildActivity(MainBaseCrmActivity.class, send).setup().get());
         CardSupport.pickImage(main, image);
         CardSupport.waitForEditor(main);
-        // the next recognition syncs first: 5 bought, one used by the image, none by the vCard
+        assertEquals(0, Utils.getHalyavaCount(app));
+        CardSupport.pickImage(main, image);
+        CardSupport.waitForEditor(main);
+        // the next recognition syncs first: 5 bought, the first image used the free one, the
+        // second one a bought one, the vCard none
         CardSupport.pickImage(main, image);
         CardSupport.waitForEditor(main);
         assertEquals(app.getString(R.string.credits_left, 4), ((TextView) main.findViewById(R.id.creditsTV)).getText().toString());
