@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.os.Looper;
 
+import com.appcoins.billing.AppcoinsBilling;
 import com.fenvidex.businesscardreader.billing.Billing;
 
 import java.lang.reflect.Field;
@@ -49,6 +50,7 @@ final class AppTestSupport {
         GlobalVariables.lastTimeSyncSucc = 0L;
         GlobalVariables.bGoogleAccSelectShow = false;
         GlobalVariables.needDestroyApk = false;
+        AppcoinsBilling.setAnswerPaidForTest(false);
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

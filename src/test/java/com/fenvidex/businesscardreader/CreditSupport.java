@@ -34,10 +34,10 @@ final class CreditSupport {
     /** The app started with a Google account chosen, as after the intro. */
     static Application start() throws Exception {
         AppTestSupport.addGoogleAccount(EMAIL);
-        Application app = AppTestSupport.newProcess();
-        GoogleHelper.getInstance().initialGoogleHelper(EMAIL);
+        Application app = RuntimeEnvironment.getApplication();
+        GoogleHelper.saveSelectedItemGoogleAccDlg(app, EMAIL);
         Crm.savePrefsByKey(app, "IntroViewShowed", true);
-        return app;
+        return AppTestSupport.newProcess();
     }
 
     /** A new install on a new device: no app data, no data set on the sync server. */

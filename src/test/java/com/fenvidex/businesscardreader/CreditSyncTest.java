@@ -58,7 +58,6 @@ public class CreditSyncTest {
         server.put("total", "131");
         CreditSupport.synchronize(server);
         AppTestSupport.newProcess();
-        GoogleHelper.getInstance().initialGoogleHelper(EMAIL);
         assertEquals(Boolean.TRUE, CreditSupport.sync(CreditSupport.main()));
         assertEquals("Credits left: 100", CreditSupport.credits());
         assertEquals("131", CreditSupport.server().get("total"));

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
+import com.appcoins.billing.AppcoinsBilling;
 
 import java.net.ServerSocket;
 
@@ -137,6 +138,29 @@ public class IntroFirstStartTest {
         assertEquals(MultiLogActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, server.registeredUsers().size());
+    }
+
+    @Test
+    public void reopenedAppUsesTheChosenAccountAndBuys() throws Exception {
+        AppTestSupport.addGoogleAccount(EMAIL);
+        AppTestSupport.addGoogleAccount("bob@example.com");
+        app = AppTestSupport.newProcess();
+        server = AppTestSupport.startServer(new StandInServer());
+        IntroActivity intro = toAccountDialog();
+        radio(1).setChecked(true);
+        click(DialogInterface.BUTTON_NEUTRAL);
+        waitForNextScreen(intro);
+        Robolectric.buildActivity(MultiLogActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+
+        // the app closed and opened again: no intro, the chosen account, a paid pack is credited
+        app = AppTestSupport.newProcess();
+        assertNull(shadowOf(Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get()).getNextStartedActivity());
+        assertEquals("bob@example.com", GoogleHelper.getEmailAccount());
+        AppcoinsBilling.setAnswerPaidForTest(true);
+        CreditSupport.buyPack(4);
+        assertEquals(app.getString(R.string.billing_buy_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("36", syncedTotal());
+        assertEquals("Credits left: 5", CreditSupport.credits());
     }
 
     @Test
