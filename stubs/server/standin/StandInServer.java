@@ -1,12 +1,14 @@
 // Stand-in for the outside services the app talks to: the CRM gateway (provider "bcr2crm"), the
-// OCR server, the data-enrichment provider and the daytime (time) service. These are NOT the real
-// services: everything it answers comes from what it was given at start (accounts, field lists,
-// user billing values, enrichment records) or from what it received since; recognition is handed
-// to Debian's `tesseract`. It listens on loopback only and needs nothing beyond the JDK.
+// OCR server, the data-enrichment provider, the daytime (time) service and the host of the app's
+// settings files. These are NOT the real services: everything it answers comes from what it was
+// given at start (accounts, field lists, user billing values, enrichment records, settings files)
+// or from what it received since; recognition is handed to Debian's `tesseract`. It listens on
+// loopback only and needs nothing beyond the JDK.
 // Tests start it in-process; alone it runs as
 //   java stubs/server/standin/StandInServer.java --gateway 8765 --ocr 8766 --daytime 8013 \
 //     --account type:user:password[:securityKey] --fields type=fields.json \
-//     --databases user=databases.json --user email=billing --enrich provider=records.json
+//     --databases user=databases.json --user email=billing --enrich provider=records.json \
+//     --sets file-or-folder
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +43,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -66,6 +69,9 @@ public class StandInServer {
 
     private record Reply(int status, Map<String, Object> body) {}
 
+    /** Where the settings files are served (the path of the app's sets_url). */
+    private static final String SETS_PATH = "/files/bcr/sets/";
+
     private static final String[] CONTACT_KEYS = {"firstName", "lastName", "company", "email", "workPhone", "mobilePhone"};
 
     private final SecureRandom random = new SecureRandom();
@@ -76,6 +82,7 @@ public class StandInServer {
     private final Map<String, Integer> userBilling = new HashMap<>();
     private final Map<String, String> refusedUsers = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> enrichRecords = new HashMap<>();
+    private final Map<String, byte[]> setsFiles = new HashMap<>();
     /** CRM types it serves: those of the accounts and field lists, and those signed in through /oauth/authorize. */
     private final Set<String> crmTypes = new HashSet<>();
 
@@ -134,6 +141,12 @@ public class StandInServer {
     /** One record (a JSON object) of an enrichment provider. */
     public synchronized StandInServer enrichRecord(String provider, String recordJson) {
         enrichRecords.computeIfAbsent(provider, p -> new ArrayList<>()).add(asMap(Json.parse(recordJson)));
+        return this;
+    }
+
+    /** A settings file, served by GET SETS_PATH + name ("sets", the partner's "common_set"). */
+    public synchronized StandInServer setsFile(String name, String text) {
+        setsFiles.put(name, text.getBytes(UTF_8));
         return this;
     }
 
@@ -220,6 +233,17 @@ public class StandInServer {
                     return;
                 }
                 reply = error(400, "invalid_request", "crm and redirect_uri are required", path);
+            } else if (path.startsWith(SETS_PATH) && ex.getRequestMethod().equals("GET")) {
+                byte[] file;
+                synchronized (this) {
+                    file = setsFiles.get(path.substring(SETS_PATH.length()));
+                }
+                if (file != null) {
+                    ex.sendResponseHeaders(200, file.length);
+                    ex.getResponseBody().write(file);
+                    return;
+                }
+                reply = error(404, "not_found", "No such settings file", path);
             } else if (!ex.getRequestMethod().equals("POST")) {
                 reply = error(405, "method_not_allowed", "Use POST", ex.getRequestMethod() + " " + path);
             } else {
@@ -591,6 +615,14 @@ public class StandInServer {
                     Object records = Json.parse(Files.readString(Path.of(v.substring(eq + 1))));
                     for (Object r : records instanceof List ? (List<?>) records : List.of(records)) {
                         s.enrichRecord(v.substring(0, eq), Json.write(r));
+                    }
+                    break;
+                }
+                case "--sets": {
+                    // a settings file, or a folder of them, each served under its file name
+                    Path p = Path.of(v);
+                    try (Stream<Path> files = Files.isDirectory(p) ? Files.list(p) : Stream.of(p)) {
+                        for (Path f : (Iterable<Path>) files::iterator) s.setsFile(f.getFileName().toString(), Files.readString(f));
                     }
                     break;
                 }

@@ -42,6 +42,7 @@ public class BaseBusinessCardReaderApplication extends Application {
         // Must come before the first Log call.
         appContext = this;
         Log.d(TAG, "onCreate", 3);
+        Log.clearOldLogs(1);
 
         DBManager.initializeInstance(new DB(this));
         new CrmData(this, "multicrm".equalsIgnoreCase(getString(R.string.crm_type)));

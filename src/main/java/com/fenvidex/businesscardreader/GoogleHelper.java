@@ -861,8 +861,8 @@ public class GoogleHelper {
         pathDownloadLocalSetsFile = context.getFilesDir() + "/ip";
 
         String partnSetsPath = context.getFilesDir() + "/ab";
-        final String downloadSetFileName = String.format("%s%s", "https://sets.example/files/bcr/sets/", context.getString(R.string.setFileName));
-        String downloadPartnSetFileName = String.format("%s%s", "https://sets.example/files/bcr/sets/", "common_set");
+        final String downloadSetFileName = String.format("%s%s", context.getString(R.string.sets_url), context.getString(R.string.setFileName));
+        String downloadPartnSetFileName = String.format("%s%s", context.getString(R.string.sets_url), "common_set");
 
         String sDlgInfo = Crm.getPrefsByKey(context, "part_set1");
         if (!TextUtils.isEmpty(sDlgInfo)) {

@@ -154,6 +154,7 @@ public class TestConnectActivity extends ZeroActivity {
         } else if(Utils.isSocketRequestAccess(this)) {
             bStopClicked = false;
             numbServer = 0;
+            isPositiveResult = false;
             startSocketRequest("tec", "page_401");
             // The log is cleared after the start call. Broadcast results are handled on the main
             // thread, which is busy here, so no result line can land before this heading.

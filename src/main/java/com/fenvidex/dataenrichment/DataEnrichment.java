@@ -135,12 +135,13 @@ public class DataEnrichment  {
     }
 
     /**
-     * Resets the merged result and the counter. Each provider receives its list index as its id.
+     * Resets the merged result, the found flag and the counter. Each provider receives its list index as its id.
      */
     public void launchFindData( String strParamJO,  IDataEnrichmentResult IParentDataEnrichmentResult) {
         iParentDataEnrichmentResult = IParentDataEnrichmentResult;
         joResult = new JSONObject();
         cntLaunchProviders = 0;
+        isFound = false;
         for (int i = 0; i < arrDataProvider.size(); i++) {
             try {
                 // The count is incremented before run, so a provider that calls back synchronously

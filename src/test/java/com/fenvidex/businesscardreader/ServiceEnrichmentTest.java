@@ -44,6 +44,10 @@ public class ServiceEnrichmentTest {
         for (String p : providers) {
             assertTrue(enrichment.addProvider(p, p.equals("down") ? "http://127.0.0.1:1/enrich" : server.gatewayUrl() + "enrich"));
         }
+        return find(enrichment, query);
+    }
+
+    private static String find(DataEnrichment enrichment, String query) throws Exception {
         CompletableFuture<String> told = new CompletableFuture<>();
         enrichment.launchFindData(query, new IDataEnrichmentResult() {
             public void onResult(int id, String result) { told.complete(result); }
@@ -63,6 +67,14 @@ public class ServiceEnrichmentTest {
         // only arrays of the known keys are taken
         assertFalse(merged.has("city"));
         assertFalse(merged.has("photo"));
+    }
+
+    @Test
+    public void laterQueryThatFindsNothingIsNotFound() throws Exception {
+        DataEnrichment enrichment = new DataEnrichment(RuntimeEnvironment.getApplication());
+        enrichment.addProvider("people", server.gatewayUrl() + "enrich");
+        assertTrue(find(enrichment, "{\"email\":[\"ann@acme.example\"]}").contains("\"title\":[\"CTO\"]"));
+        assertEquals("none", find(enrichment, "{\"email\":[\"bob@other.example\"]}"));
     }
 
     @Test

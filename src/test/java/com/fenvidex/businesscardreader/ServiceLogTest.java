@@ -48,6 +48,7 @@ public class ServiceLogTest {
         assertTrue(uploaded[0].getName(), uploaded[0].getName().matches("\\d+_158_t1__multicrm\\.zip"));
         assertTrue(AppTestSupport.zipEntry(uploaded[0], today.getName()).contains("d:Scan->card read"));
         assertTrue(AppTestSupport.zipEntry(uploaded[0], "device_info.txt").contains("Email - ann@example.com"));
+        assertTrue(AppTestSupport.zipEntry(uploaded[0], "device_info.txt").contains("BUILD_VERSION - 158"));
     }
 
     @Test
@@ -58,7 +59,7 @@ public class ServiceLogTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Log.d("Scan", "card read");
 
-        // clearOldLogs(1): .log files older than a day go, and any file that is no .log
+        // a start clears old logs: .log files older than a day go, and any file that is no .log
         File dir = today.getParentFile();
         long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
         String[] names = {"2001_01_01.log", "2001_01_02.log", "2001_01_03.zip.doc"};
@@ -68,7 +69,7 @@ public class ServiceLogTest {
             Files.writeString(f.toPath(), "x");
             f.setLastModified(now - ages[i]);
         }
-        Log.clearOldLogs(1);
+        AppTestSupport.newProcess();
         String[] left = dir.list();
         Arrays.sort(left);
         assertArrayEquals(new String[]{names[1], today.getName()}, left);

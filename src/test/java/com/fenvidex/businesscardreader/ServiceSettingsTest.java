@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSettingsTest {
     private static final byte[] BANNER = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -108,6 +110,24 @@ public class ServiceSettingsTest {
         assertTrue(helper.setDataToCognitoDB("push_id", "p-17"));
         assertEquals("p-17", helper.getDataFromCognitoDB("push_id"));
         assertEquals("p-17", new CognitoSyncManager(app).openOrCreateDataset("multicrm").get("push_id"));
+    }
+
+    @Test
+    public void startDownloadsTheSettingsFile() throws Exception {
+        StandInServer server = AppTestSupport.startServer(new StandInServer().setsFile("sets",
+                "{'ver':2,'ocr_server':{'hosts':[{'ip':'127.0.0.1','port':9001},{'ip':'127.0.0.1','port':9002}]},"
+                + "'offers':{'present':{'active':true,'time':0,'cnt':3}}}"));
+        try {
+            // a new process: the download of the start in setUp is no longer under way
+            GlobalVariables.timeStartDownloadSettingsMsec = 0;
+            app = AppTestSupport.newProcess();
+            AppTestSupport.waitFor(() -> prefs.getInt("sets_ver", 0) == 2);
+            assertEquals("127.0.0.1:9001", prefs.getString("loc_ip0", null));
+            assertEquals("127.0.0.1:9002", prefs.getString("loc_ip1", null));
+            assertEquals(3, Utils.getHalyavaCount(app));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -81,6 +81,19 @@ public class ServiceTestConnectTest {
     }
 
     @Test
+    public void secondStartWithEveryServerDownShowsTheError() throws Exception {
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.ocrPort());
+        TextView button = screen.findViewById(R.id.mainBtn);
+        start();
+        AppTestSupport.waitFor(() -> button.getText().toString().equals("Start"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + closedPort());
+        start();
+        AppTestSupport.waitFor(() -> button.getText().toString().equals("Start"));
+        assertEquals(app.getString(R.string.dlg_ocr_connect_test_error_msg), dialogMessage());
+    }
+
+    @Test
     public void cancelStopsAndCloses() throws Exception {
         Crm.savePrefsByKey(app, "loc_ip0", "127.0.0.1:" + server.ocrPort());
         Crm.savePrefsByKey(app, "loc_ip1", "127.0.0.1:" + server.ocrPort());
