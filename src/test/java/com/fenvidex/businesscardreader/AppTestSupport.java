@@ -50,6 +50,8 @@ final class AppTestSupport {
         GlobalVariables.lastTimeSyncSucc = 0L;
         GlobalVariables.bGoogleAccSelectShow = false;
         GlobalVariables.needDestroyApk = false;
+        GlobalVariables.timeStartDownloadSettingsMsec = 0;
+        GlobalVariables.timeLastDownloadSettingsMsec = 0;
         AppcoinsBilling.setAnswerPaidForTest(false);
         Application app = RuntimeEnvironment.getApplication();
         app.onCreate();

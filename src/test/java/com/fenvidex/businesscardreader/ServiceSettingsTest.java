@@ -118,8 +118,6 @@ public class ServiceSettingsTest {
                 "{'ver':2,'ocr_server':{'hosts':[{'ip':'127.0.0.1','port':9001},{'ip':'127.0.0.1','port':9002}]},"
                 + "'offers':{'present':{'active':true,'time':0,'cnt':3}}}"));
         try {
-            // a new process: the download of the start in setUp is no longer under way
-            GlobalVariables.timeStartDownloadSettingsMsec = 0;
             app = AppTestSupport.newProcess();
             AppTestSupport.waitFor(() -> prefs.getInt("sets_ver", 0) == 2);
             assertEquals("127.0.0.1:9001", prefs.getString("loc_ip0", null));
