@@ -304,11 +304,12 @@ public class StandInServer {
         Session s = session(in);
         if (s == null) return invalidSession(in);
         Map<String, Object> contact = in.get("contact") instanceof Map ? asMap(in.get("contact")) : Map.of();
-        boolean empty = true;
+        // card fields mapped to CRM fields come among the custom values
+        boolean empty = !(in.get("custom") instanceof List<?> custom && !custom.isEmpty());
         for (String k : CONTACT_KEYS) {
             if (contact.get(k) != null && !String.valueOf(contact.get(k)).trim().isEmpty()) empty = false;
         }
-        if (empty) return error(400, "empty_contact", "The contact has no name, company, e-mail or phone", "crm " + s.crm());
+        if (empty) return error(400, "empty_contact", "The contact has no name, company, e-mail, phone or CRM field value", "crm " + s.crm());
 
         String id = String.valueOf(saved.size() + 1);
         Map<String, Object> record = new LinkedHashMap<>();

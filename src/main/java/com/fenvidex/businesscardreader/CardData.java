@@ -8,9 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +63,8 @@ public class CardData
 
 	/** Custom field values: [{"crm_field":..,"value":..}]. */
 	private JSONArray customValues = new JSONArray();
+	/** The field set's card-field rows (group "main": rows with "field") by field name. */
+	private final Map<String, JSONObject> fieldRows = new HashMap<>();
 
 	public CardData()
 	{
@@ -311,6 +315,25 @@ public class CardData
 		customValues = values == null ? new JSONArray() : values;
 	}
 
+	public void addFieldRow(JSONObject row)
+	{
+		fieldRows.put(row.optString("field"), row);
+	}
+
+	/** The label of the first visible mandatory card-field row left empty (no value, no default), else null. */
+	public String getEmptyMandatoryField()
+	{
+		String[] values = fieldValues();
+		for (int i = 0; i < FIELD_NAMES.length; i++) {
+			JSONObject row = fieldRows.get(FIELD_NAMES[i]);
+			if (row != null && row.optBoolean("visible", true) && row.optBoolean("mandatory")
+					&& TextUtils.isEmpty(values[i]) && TextUtils.isEmpty(row.optString("defaultValue"))) {
+				return row.optString("ocrLabel");
+			}
+		}
+		return null;
+	}
+
 	private String[] fieldValues()
 	{
 		return new String[]{firstName, lastName, company, title, email, workPhone, mobilePhone, fax,
@@ -358,11 +381,17 @@ public class CardData
 		}
 	}
 
-	/** Logs in with the stored account; returns the new session key or null/"" on failure. */
+	/**
+	 * Logs in with the stored account (a Salesforce OAuth connection: with its refresh token);
+	 * returns the new session key or null/"" on failure.
+	 */
 	private static String loginWithStoredAccount(Context context)
 	{
 		ErrorLog.Clear();
 		try {
+			if (Utils.isSalesForceNewAuthorize(context)) {
+				return Crm.salesForceCrmGetTokenNew(context, Crm.getCrmSecurityKey(context));
+			}
 			return Crm.crmLogin(context, Crm.getTypeOfCrm(context), Crm.getCrmUserName(context),
 					Crm.getCrmPassword(context), Crm.getCrmUrl(context), Crm.getCrmSecurityKey(context), 40, true);
 		} catch (Exception e) {
@@ -374,9 +403,20 @@ public class CardData
 	private JSONObject saveBody(Context context, String key) throws JSONException
 	{
 		JSONObject contact = new JSONObject();
+		JSONArray custom = new JSONArray(customValues.toString());
 		String[] values = fieldValues();
 		for (int i = 0; i < FIELD_NAMES.length; i++) {
-			contact.put(FIELD_NAMES[i], values[i] == null ? "" : values[i]);
+			// By the field's row: ignored, not sent; empty, its default; mapped, sent under its CRM field.
+			JSONObject row = fieldRows.getOrDefault(FIELD_NAMES[i], new JSONObject());
+			String value = TextUtils.isEmpty(values[i]) ? row.optString("defaultValue") : values[i];
+			if (row.optBoolean("ignore")) {
+				continue;
+			}
+			if (row.optString("crm_field").isEmpty()) {
+				contact.put(FIELD_NAMES[i], value);
+			} else if (!value.isEmpty()) {
+				custom.put(new JSONObject().put("crm_field", row.optString("crm_field")).put("value", value));
+			}
 		}
 		JSONObject body = new JSONObject();
 		body.put("crm", Crm.getTypeOfCrm(context));
@@ -384,7 +424,7 @@ public class CardData
 		body.put("url", Crm.getCrmUrl(context));
 		body.put("lead", Crm.isLeadNeedSave(context));
 		body.put("contact", contact);
-		body.put("custom", customValues);
+		body.put("custom", custom);
 		return body;
 	}
 

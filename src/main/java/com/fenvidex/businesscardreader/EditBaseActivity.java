@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenvidex.businesscardreader.billing.Billing;
@@ -50,6 +51,11 @@ public abstract class EditBaseActivity extends ZeroActivity {
 				&& TextUtils.isEmpty(cardData.company) && TextUtils.isEmpty(cardData.email)
 				&& TextUtils.isEmpty(cardData.workPhone) && TextUtils.isEmpty(cardData.mobilePhone))) {
 			Toast.makeText(this, R.string.card_empty, Toast.LENGTH_LONG).show();
+			return false;
+		}
+		String mandatory = getEmptyMandatoryRow();
+		if (mandatory != null) {
+			Toast.makeText(this, getString(R.string.card_field_mandatory, mandatory), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;
@@ -143,7 +149,10 @@ public abstract class EditBaseActivity extends ZeroActivity {
 
 	// ---------------- custom fields
 
-	/** Rows of the current connection's custom field set (the card-field rows are the EditTexts). */
+	/**
+	 * Rows of the current connection's custom field set (the card-field rows are the EditTexts;
+	 * cardData applies their rows when it is sent).
+	 */
 	private void showCustomFields() {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.customFieldsLayout);
 		layout.removeAllViews();
@@ -179,7 +188,10 @@ public abstract class EditBaseActivity extends ZeroActivity {
 
 				String rowStr = (String) item;
 				JSONObject row = new JSONObject(rowStr);
-				if (!TextUtils.isEmpty(row.optString("field", ""))) continue;
+				if (!TextUtils.isEmpty(row.optString("field", ""))) {
+					cardData.addFieldRow(row);
+					continue;
+				}
 				if (!row.optBoolean("visible", true)) continue;
 
 				if (pendingGroup != null) {
@@ -221,15 +233,12 @@ public abstract class EditBaseActivity extends ZeroActivity {
 			View child = layout.getChildAt(i);
 			if (!(child instanceof SettingItemView)) continue;
 			SettingItemView itemView = (SettingItemView) child;
-			// The enum dialog keeps the chosen value in the layout tag.
 			JSONObject fieldSet = itemView.succGetFieldSet();
 			if (fieldSet == null) continue;
 			String crmField = fieldSet.optString("crm_field", "");
 			if (TextUtils.isEmpty(crmField)) continue;
 
-			String value = "enumeration".equalsIgnoreCase(fieldSet.optString("type", ""))
-					? fieldSet.optString("defaultValue", "")
-					: itemView.getEditText();
+			String value = getCustomValue(itemView, fieldSet);
 			if (TextUtils.isEmpty(value)) continue;
 			try {
 				JSONObject jo = new JSONObject();
@@ -241,6 +250,27 @@ public abstract class EditBaseActivity extends ZeroActivity {
 			}
 		}
 		return values;
+	}
+
+	private static String getCustomValue(SettingItemView itemView, JSONObject fieldSet) {
+		// The enum dialog keeps the chosen value in the layout tag.
+		return "enumeration".equalsIgnoreCase(fieldSet.optString("type", ""))
+				? fieldSet.optString("defaultValue", "")
+				: itemView.getEditText();
+	}
+
+	/** The title of the first mandatory row left empty (card fields first; custom rows shown are visible), else null. */
+	private String getEmptyMandatoryRow() {
+		String title = cardData.getEmptyMandatoryField();
+		LinearLayout layout = (LinearLayout) findViewById(R.id.customFieldsLayout);
+		for (int i = 0; title == null && i < layout.getChildCount(); i++) {
+			View child = layout.getChildAt(i);
+			JSONObject fieldSet = child instanceof SettingItemView ? ((SettingItemView) child).succGetFieldSet() : null;
+			if (fieldSet != null && fieldSet.optBoolean("mandatory", false)
+					&& TextUtils.isEmpty(getCustomValue((SettingItemView) child, fieldSet)))
+				title = ((TextView) child.findViewById(R.id.itemNameTitle)).getText().toString();
+		}
+		return title;
 	}
 
 	// ---------------- buttons

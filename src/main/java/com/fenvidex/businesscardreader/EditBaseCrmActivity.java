@@ -27,9 +27,10 @@ public class EditBaseCrmActivity extends EditBaseActivity {
             }else {
             	if (Utils.isDebugMode(this)) {Log.d(LOG_TAG," data: "+DBManager.testDB("select * from log"));}
             	
-            	// For the bcr2crm provider, the settings are incomplete when the password or URL
-            	// is empty, or the user name is empty while the login field is shown.
-            	if (Crm.getCrmProvider(this).equalsIgnoreCase("bcr2crm")
+            	// For the bcr2crm provider, and with no connection at all (provider ""), the settings
+            	// are incomplete when the password or URL is empty, or the user name is empty while
+            	// the login field is shown.
+            	if ((Crm.getCrmProvider(this).equalsIgnoreCase("bcr2crm")||TextUtils.isEmpty(Crm.getCrmProvider(this)))
             			&&(TextUtils.isEmpty(Crm.getCrmPassword(this))
             			||(TextUtils.isEmpty(Crm.getCrmUserName(this))&&CrmData.get_crm_show_login_field().equalsIgnoreCase("yes"))
             			||TextUtils.isEmpty(Crm.getCrmUrl(this)))){

@@ -144,6 +144,19 @@ public class CardRulesTest {
     }
 
     @Test
+    public void editorWithoutAnyConnectionLeadsToTheConnections() throws Exception {
+        Robolectric.buildActivity(MultiLogActivity.class).setup().pause().stop().destroy(); // left without adding one
+        EditBaseCrmActivity editor = editorForVcard(CardFlowTest.VCARD);
+        save(editor);
+
+        assertEquals(app.getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MultiLogActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("Prefs", false));
+        assertFalse(server.requests().contains("/login"));
+    }
+
+    @Test
     public void gatewayErrorIsShown() throws Exception {
         CardSupport.connect("Vtiger CRM", "https://crm.example", "ann", "secret", true);
         // the CRM forgot the session and the account's password changed

@@ -69,8 +69,37 @@ public class CustomFieldEditTest extends CustomFieldCase {
             Map<?, ?> v = (Map<?, ?>) o;
             sent += v.get("crm_field") + "=" + RecycleUtils.getDefaultEnumValue((String) v.get("value")) + " ";
         }
-        assertEquals("jobcode=J-9 stage=Customer hobbies=Golf,Chess campaign=Spring ", sent);
+        // the card's first name goes under the CRM field its row maps it to
+        assertEquals("jobcode=J-9 stage=Customer hobbies=Golf,Chess campaign=Spring firstname=Ann ", sent);
         assertTrue(record.get("custom").toString().contains("\"value\":\"customer\""));
+    }
+
+    @Test
+    public void cardFieldRowsMapIgnoreDefaultAndRequireFields() throws Exception {
+        connect("hubspotcrm", "", "hubkey");
+        JSONArray sets = new JSONArray(CrmData.getCustomFieldDataField());
+        JSONArray rows = sets.getJSONObject(0).getJSONObject("main").getJSONArray("data");
+        rows.getJSONObject(3).put("crm_field", "jobcode"); // title
+        rows.getJSONObject(4).put("ignore", true); // email
+        rows.getJSONObject(2).put("defaultValue", "Example Ltd"); // company
+        rows.getJSONObject(8).put("mandatory", true); // web
+        CrmData.setCustomFieldField(sets.toString(), true);
+        Intent it = new Intent(app, EditBaseCrmActivity.class).putExtra("CARD_TEXT", "Ann Lee\nSales Manager\nann@example.com");
+        Activity editor = Robolectric.buildActivity(EditBaseCrmActivity.class, it).setup().get();
+
+        editor.findViewById(R.id.SaveBtn).performClick();
+        AppTestSupport.idle();
+        assertEquals(app.getString(R.string.card_field_mandatory, "Web"), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.savedRecords().isEmpty());
+        ((EditText) editor.findViewById(R.id.Web)).setText("www.example.com");
+        editor.findViewById(R.id.SaveBtn).performClick();
+        AppTestSupport.idle();
+        Map<String, Object> record = server.savedRecords().get(0);
+        Map<?, ?> contact = (Map<?, ?>) record.get("contact");
+        assertEquals("[firstname=Ann, jobcode=Sales Manager]", record.get("custom").toString().replaceAll("\\{crm_field=|, value|}", ""));
+        assertEquals("Example Ltd", contact.get("company"));
+        assertEquals("www.example.com", contact.get("web"));
+        assertFalse(contact.containsKey("title") || contact.containsKey("email") || contact.containsKey("firstName"));
     }
 
     @Test

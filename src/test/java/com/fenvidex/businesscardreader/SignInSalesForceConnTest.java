@@ -12,11 +12,14 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5, job 2: a Salesforce connection in IntroActivity2Crm and CrmPreferencesActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +113,18 @@ public class SignInSalesForceConnTest extends SignInSupport {
         assertTrue(((CheckBox) prefs.findViewById(R.id.usedSandBox)).isChecked());
         assertEquals(app.getString(R.string.oauth_deactivate_btn), text(prefs, R.id.oauthActivateBtn));
         deactivate(prefs, refresh);
+    }
+
+    @Test
+    public void cardSavesWithANewTokenAfterTheAccessTokenIsRefused() throws Exception {
+        activate(Robolectric.buildActivity(IntroActivity2Crm.class, addConnection("Salesforce CRM")).setup(), false);
+        Intent card = new Intent(app, EditBaseCrmActivity.class).putExtra("CARD_TEXT", "Ann Lee\nann@example.com");
+        Robolectric.buildActivity(EditBaseCrmActivity.class, card).setup().get().findViewById(R.id.SaveBtn).performClick();
+        AppTestSupport.idle();
+
+        assertEquals(app.getString(R.string.card_saved_crm), ShadowToast.getTextOfLatestToast());
+        assertEquals("salesforcecrm", server.savedRecords().get(0).get("crm"));
+        List<String> asked = server.requests();
+        assertEquals(List.of("/save", "/login", "/save"), asked.subList(asked.size() - 3, asked.size()));
     }
 }
