@@ -206,7 +206,7 @@ public class StandInServer {
     /** E-mails registered through the OCR server's anu request -> their billing value. */
     public synchronized Map<String, Integer> registeredUsers() { return new LinkedHashMap<>(registered); }
 
-    /** What came in, in order: HTTP paths ("/login"), "ocr:<code>" and "daytime". */
+    /** What came in, in order: HTTP paths ("/login"; not the settings files'), "ocr:<code>" and "daytime". */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
 
     private synchronized void received(String what) {
@@ -223,7 +223,8 @@ public class StandInServer {
     private void handleHttp(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
-            received(path);
+            // the app fetches its settings files at any start, so they are left out of requests()
+            if (path.startsWith(SETS_PATH)) log(path); else received(path);
             Reply reply;
             if (path.equals("/oauth/authorize") && ex.getRequestMethod().equals("GET")) {
                 String location = authorize(queryParams(ex.getRequestURI().getRawQuery()));
