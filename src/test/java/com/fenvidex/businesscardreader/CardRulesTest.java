@@ -66,33 +66,35 @@ public class CardRulesTest {
     public void anImageUsesAFreeThenABoughtCreditAndAVcardNone() throws Exception {
         CardSupport.connect("Vtiger CRM", "https://crm.example", "ann", "secret", true);
         File image = CardSupport.cardImage("John Smith", "john@example.com");
+        // the settings file offers one free recognition a day from 00:00
+        File sets = new File(app.getFilesDir(), "sets.json");
+        Utils.saveTxtDataToFile(app, sets.getPath(), "{\"ver\":1,\"offers\":{\"present\":{\"active\":true,\"time\":0,\"cnt\":1}}}");
+        GoogleHelper.getInstance().saveJSetsFromAmazonFile(sets.getPath(), 0);
         MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get();
 
-        // a new user has no credit left: the sync tells so and the image is not sent
+        // a new user has no credit left, but today's free recognition goes through
+        CardSupport.pickImage(main, image);
+        CardSupport.waitForEditor(main);
+        assertEquals(0, Utils.getHalyavaCount(app));
+        // with none left the sync tells so and the image is not sent
+        AppTestSupport.waitFor(() -> main.findViewById(R.id.recognizeBtn).isEnabled());
         CardSupport.pickImage(main, image);
         AppTestSupport.idle();
         AlertDialog noCredits = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.billing_next_bye_credits_used_msg), shadowOf(noCredits).getMessage().toString());
-        assertFalse(server.requests().contains("ocr:rcg"));
+        assertEquals(1, server.requests().stream().filter("ocr:rcg"::equals).count());
         noCredits.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertEquals(BillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         AppcoinsBilling.setAnswerPaidForTest(true);
         CardSupport.buyCredits();
-        // the settings file offers one free recognition a day from 00:00
-        File sets = new File(app.getFilesDir(), "sets.json");
-        Utils.saveTxtDataToFile(app, sets.getPath(), "{\"ver\":1,\"offers\":{\"present\":{\"active\":true,\"time\":0,\"cnt\":1}}}");
-        GoogleHelper.getInstance().saveJSetsFromAmazonFile(sets.getPath(), 0);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
                 .putExtra(Intent.EXTRA_TEXT, CardFlowTest.VCARD);
         CardSupport.waitForEditor(Robolectric.buildActivity(MainBaseCrmActivity.class, send).setup().get());
         CardSupport.pickImage(main, image);
         CardSupport.waitForEditor(main);
-        assertEquals(0, Utils.getHalyavaCount(app));
-        CardSupport.pickImage(main, image);
-        CardSupport.waitForEditor(main);
-        // the next recognition syncs first: 5 bought, the first image used the free one, the
+        // the next recognition syncs first: 5 bought, the free image used none of them, the
         // second one a bought one, the vCard none
         CardSupport.pickImage(main, image);
         CardSupport.waitForEditor(main);
