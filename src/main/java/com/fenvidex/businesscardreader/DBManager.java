@@ -219,6 +219,7 @@ public class DBManager {
 					cur.close();
 					return null;
 				}
+			 cur.close();
 			 return ar;
 		}catch(Exception e){
 			 Log.e(TAG,"getLoggedIdArray E: "+e.getMessage());
@@ -266,6 +267,7 @@ public class DBManager {
 					cur.close();
 					return null;
 				}
+			 cur.close();
 			 return ar;
 		}finally{
 			DBManager.getInstance().closeDatabase();
@@ -303,6 +305,7 @@ public class DBManager {
 					cur.close();
 					return null;
 				}
+			 cur.close();
 			 return ar;
 		}finally{
 			DBManager.getInstance().closeDatabase();
@@ -383,6 +386,7 @@ public class DBManager {
 				DBManager.getInstance().closeDatabase();
 		}catch(Exception e){
 			Log.e(TAG,"testDB E: "+e.getMessage(),1);
+			DBManager.getInstance().closeDatabase();
 			return null;
 		}
 		return sb.toString();

@@ -61,7 +61,8 @@ public final class DateUtils {
 	     while (true)
 	     {
 	         s = in.readLine();
-	         // Lines before the one holding "*" are skipped.
+	         // Lines before the one holding "*" are skipped; a reply that ends before it is an IOException.
+	         if (s == null) throw new IOException("daytime reply ended before the \"*\" line");
 	         if ( s.indexOf("*")>-1)
 	         {
 	            break;

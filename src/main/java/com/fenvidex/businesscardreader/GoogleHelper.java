@@ -733,6 +733,7 @@ public class GoogleHelper {
         boolean bRezult = false;
         int i = 0;
         String[] accArray = GoogleHelper.getAllAccounts(context);
+        if (accArray == null) return bRezult; // no account on the device (or no right to list them)
         for (i = 0; i < accArray.length; i++) {
             if (accEmail.equalsIgnoreCase(accArray[i])) {
                 bRezult = true;
@@ -1035,6 +1036,7 @@ public class GoogleHelper {
             fr = new FileReader(file);
             buffer = new char[(int) file.length()];
             fr.read(buffer);
+            fr.close();
             jsonSets = new JSONObject(String.valueOf(buffer));
         } catch (Exception e) {
             try {

@@ -196,7 +196,7 @@ public class Log {
 	/**
 	 * Appends one line to today's file, opening and closing it on every call. It returns silently
 	 * when file logging is off, while archiving is running, or when WRITE_EXTERNAL_STORAGE is not
-	 * granted on API 23 and up.
+	 * granted on API 23 to 29 (from API 30 on it is never granted, and the app's folder needs none).
 	 */
 	public static void StorageOnSdCard(String TAG, String message) {
 		if (!isStorageLogOnSdCard)
@@ -204,12 +204,12 @@ public class Log {
 		if (isStopedRecording)
 			return;
 		Context context = BaseBusinessCardReaderApplication.getAppContext();
-		if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
 				return;
 		}
 		File fileDir, file;
-		FileWriter out;
+		FileWriter out = null;
 
 		try {
 			String fileName = FULL_STORAGE_PATH + getDate() + ".log";
@@ -225,6 +225,7 @@ public class Log {
 			out.flush();
 			out.close();
 		} catch (IOException e) {
+			try { if (out != null) out.close(); } catch (IOException ignored) { }
 			// If the write fails, the line goes to logcat so it still appears somewhere.
 			android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] " + TAG + "->" + message);
 			android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] StorageOnSdCard E2: " + e.getMessage());
@@ -240,7 +241,7 @@ public class Log {
 	 */
 	public static String storageOnSdCardDeviceInfo(Context context, String fileNameDeviceInfo) {
 		File fileDir, file;
-		FileWriter out;
+		FileWriter out = null;
 		String fileName, infoDevice;
 
 		try {
@@ -264,6 +265,7 @@ public class Log {
 			
 			return fileName;
 		} catch (IOException e) {
+			try { if (out != null) out.close(); } catch (IOException ignored) { }
 			android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] StorageOnSdCard E3: " + e.getMessage());
 			return "";
 		}
@@ -422,15 +424,16 @@ public class Log {
 			fileRead = new File(Log.FULL_STORAGE_PATH);
 			String[] tempDirs = null;
 			if (fileRead.isDirectory()) {
-				// The folder is listed before the zip is created, so the new archive is not among
-				// its own inputs. Any other file in the folder is packed too.
+				// The folder is listed before the zip is created. Any other file in the folder is
+				// packed too.
 				tempDirs = fileRead.list();
 				if (tempDirs.length < 1) {	
 					return "";
 				}
 				
+				// An archive of the same name from an earlier run is no input ("" is no file).
 				for (int i = 0; i < tempDirs.length; i++) {
-					tempDirs[i] = p + tempDirs[i];
+					tempDirs[i] = tempDirs[i].equals(fileName) ? "" : p + tempDirs[i];
 				}
 			}
 		

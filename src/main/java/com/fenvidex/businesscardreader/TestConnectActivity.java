@@ -287,8 +287,9 @@ public class TestConnectActivity extends ZeroActivity {
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart", 9);
-        // A new receiver is created on each start and removed in onStop, so results reach this
-        // screen only while it is started.
+        // The receiver is created at the first start and removed in onDestroy, so results that
+        // come while the screen is in the background still reach it and the run goes on.
+        if(_socketResponseReceiver != null) return;
         _socketResponseReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -363,9 +364,9 @@ public class TestConnectActivity extends ZeroActivity {
                 new IntentFilter("com.fenvidex.businesscardreader.socket_req_result"));
     }
     @Override
-    protected void onStop() {
-        super.onStop();
-        Log.d(TAG, "onStop", 9);
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "onDestroy", 9);
         if(_socketResponseReceiver != null) {
             unregisterReceiver(_socketResponseReceiver);
         }

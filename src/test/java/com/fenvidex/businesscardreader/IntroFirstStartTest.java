@@ -161,6 +161,10 @@ public class IntroFirstStartTest {
         assertEquals(app.getString(R.string.billing_buy_success), ShadowToast.getTextOfLatestToast());
         assertEquals("36", syncedTotal());
         assertEquals("Credits left: 5", CreditSupport.credits());
+        // the accounts since removed from the device: the chosen one is no longer valid
+        shadowOf(android.accounts.AccountManager.get(app)).removeAllAccounts();
+        GoogleHelper.getInstance().initialGoogleHelper("bob@example.com");
+        assertFalse(GoogleHelper.getInstance().isValidEmailAccount("bob@example.com", false));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -72,5 +73,10 @@ public class ServiceDateUtilsTest {
         server.stop();
         server = null;
         assertEquals(-1, DateUtils.isMegaplanTimeCorect());
+        // a time service that closes before the "*" line: -1 too
+        try (java.net.ServerSocket closing = new java.net.ServerSocket(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.daytime_port))) {
+            new Thread(() -> { try { closing.accept().close(); } catch (Exception ignored) { } }).start();
+            assertEquals(-1, DateUtils.isMegaplanTimeCorect());
+        }
     }
 }

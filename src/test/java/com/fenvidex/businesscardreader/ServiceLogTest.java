@@ -2,7 +2,6 @@ package com.fenvidex.businesscardreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +52,9 @@ public class ServiceLogTest {
 
     @Test
     public void logRules() throws Exception {
-        // storage not allowed: nothing written
+        // the storage permission, never granted from API 30 on, is not needed for the app's folder
         Log.d("Scan", "card read");
-        assertFalse(today.exists());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Log.d("Scan", "card read");
+        assertTrue(today.exists());
 
         // a start clears old logs: .log files older than a day go, and any file that is no .log
         File dir = today.getParentFile();

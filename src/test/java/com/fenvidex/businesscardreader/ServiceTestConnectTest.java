@@ -136,5 +136,10 @@ public class ServiceTestConnectTest {
         assertEquals(Log.getDate() + ".zip.doc", zip.getName());
         assertTrue(AppTestSupport.zipEntry(zip, Log.getDate() + ".log").contains("d:TestConnectActivity->onSendLogClick"));
         assertTrue(AppTestSupport.zipEntry(zip, "device_info.txt").contains("CRM_TYPE - multicrm"));
+        // a second send the same day packs the logs, not the first archive
+        screen.findViewById(R.id.sendLogBtn).performClick();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            assertNull(z.getEntry(zip.getName()));
+        }
     }
 }
