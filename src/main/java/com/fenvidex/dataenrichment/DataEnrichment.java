@@ -77,7 +77,7 @@ public class DataEnrichment  {
             // ms.
             if (!canExe) {
                 Log.e(TAG, "processingItemResult DENY " + idd);
-                new DelayThead(context, idd, strResult).run();
+                new DelayThead(context, idd, strResult).start();
                 return;
             }
         }
@@ -137,7 +137,7 @@ public class DataEnrichment  {
     /**
      * Resets the merged result, the found flag and the counter. Each provider receives its list index as its id.
      */
-    public void launchFindData( String strParamJO,  IDataEnrichmentResult IParentDataEnrichmentResult) {
+    public synchronized void launchFindData( String strParamJO,  IDataEnrichmentResult IParentDataEnrichmentResult) {
         iParentDataEnrichmentResult = IParentDataEnrichmentResult;
         joResult = new JSONObject();
         cntLaunchProviders = 0;
@@ -146,6 +146,7 @@ public class DataEnrichment  {
             try {
                 // The count is incremented before run, so a provider that calls back synchronously
                 // cannot drop the count to zero early. A provider that throws is uncounted again.
+                // One that calls back on its own thread waits for this lock until all are counted.
                 cntLaunchProviders++;
                 arrDataProvider.get(i).run(i, strParamJO, iDataEnrichmentResult);
             } catch (Exception e) {
