@@ -6,6 +6,7 @@ import android.app.*;
 import android.content.*;
 import android.widget.*;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.fenvidex.businesscardreader.recycleswipendrag.*;
 import java.util.*;
@@ -133,5 +134,24 @@ public class CustomFieldRulesTest extends CustomFieldCase {
         }
         assertEquals("a// c/Sea/ b/Bee/b-new ", g1);
         assertEquals(1, saved.getJSONObject("g2").getJSONArray("data").length());
+    }
+
+    @Test
+    public void aNullItemShowsAnEmptyRow() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<Object> items = new ArrayList<>(Arrays.asList(null, new GroupItem("Group", "Group", 0)));
+        RowEditListAdapter edit = new RowEditListAdapter();
+        RowListAdapter rows = new RowListAdapter();
+        edit.setContext(screen);
+        rows.setContext(screen);
+        edit.setItemList(items);
+        rows.setItemList(items);
+        for (RecyclerView.Adapter<?> a : Arrays.asList(edit, rows)) {
+            RecyclerView rv = new RecyclerView(screen);
+            rv.setLayoutManager(new LinearLayoutManager(screen));
+            rv.setAdapter(a);
+            screen.setContentView(rv);
+            assertEquals("Group", ((TextView) row(rv, 1).findViewById(R.id.titleGroup)).getText().toString());
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.*;
 import android.view.*;
 import android.widget.*;
 import androidx.recyclerview.widget.RecyclerView;
+import com.fenvidex.businesscardreader.recycleswipendrag.RowListAdapter;
 import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +88,21 @@ public class CustomFieldSetTest extends CustomFieldCase {
         assertEquals("Origin|Lead source|", shown(rv, 19));
         assertEquals("Hobbies|Hobbies|Golf, ...", shown(rv, 20));
         assertFalse(((CheckBox) row(rv, 20).findViewById(R.id.visible)).isChecked());
+    }
+
+    @Test
+    public void okKeepsTheShownFieldAndAMovedRowItsDefault() throws Exception {
+        connect("hubspotcrm", "", "hubkey");
+        RecyclerView rv = openEditor();
+        row(rv, 2).findViewById(R.id.crmField).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, 1);
+        row(rv, 2).findViewById(R.id.crmField).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Last name|Job code|Set value", shown(rv, 2));
+
+        row(rv, 18).findViewById(R.id.enumerateDefault).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE, 1);
+        ((RowListAdapter) rv.getAdapter()).onViewMoved(18, 17);
+        assertEquals("Stage|Stage|Customer", shown(rv, 17));
     }
 }

@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows RowEditItem rows and section headers in one list. Any element that is not a RowEditItem is
- * bound as a GroupItem header.
+ * Shows RowEditItem rows and section headers in one list. Any other element is bound as a GroupItem
+ * header; a null element is left as an empty row.
  */
 public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -405,7 +405,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             rowViewHolder.itemNameBtn.setTypeface(fontAwesomeFont);
 
             rowItem.getType().equalsIgnoreCase("enumeration");
-        } else {
+        } else if (getItemViewType(position) == HEADER_TYPE) {
 
             SectionHeaderViewHolder holderView = (SectionHeaderViewHolder) holder;
             GroupItem header = (GroupItem) usersList.get(position);

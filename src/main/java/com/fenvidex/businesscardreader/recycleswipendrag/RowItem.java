@@ -65,6 +65,7 @@ public class RowItem {
         this.crmField = item.crmField;
         this.crmLabel = item.crmLabel;
         this.type = item.type;
+        this.defaultValue = item.defaultValue;
         this.ignore = item.ignore;
         this.selected = item.selected;
         this.hide = item.hide;
@@ -101,6 +102,7 @@ public class RowItem {
         this.crmField = crmField;
         this.crmLabel = crmLabel;
         this.type = type;
+        this.defaultValue = defaultValue;
         this.ignore = ignore;
         this.selected = sel;
         this.hide = hide;

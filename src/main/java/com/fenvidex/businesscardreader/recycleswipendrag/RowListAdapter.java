@@ -93,11 +93,10 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // If OK is pressed without tapping a choice, the first option, index 0, is
-                        // used.
+                        // If OK is pressed without tapping a choice, the preselected option is used.
                         if (label[0] == null) {
-                            label[0] = optionLabel[0];
-                            value[0] = (String) crmNameList.get(0);
+                            label[0] = optionLabel[i];
+                            value[0] = (String) crmNameList.get(i);
                         }
                         Log.d(LOG_TAG, "buildRadioButtonCrmFieldDialog() crmLabel= " + label[0] + " crmField = " + value[0]);
                         RecycleUtils.replaceOrAddValueInJSON(item, "crm_label", label[0]);
@@ -561,7 +560,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 rowViewHolder.enumerateDefault.setVisibility(View.GONE);
                 rowViewHolder.defaultValue.setVisibility(View.GONE);
             }
-        } else {
+        } else if (viewType == HEADER_TYPE) {
             final GroupItem groupItem = (GroupItem) usersList.get(index);
             SectionHeaderViewHolder groupViewHolder = (SectionHeaderViewHolder) holder;
             groupViewHolder.sectionTitle.setText(groupItem.getName());

@@ -62,9 +62,8 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
     int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
     // swipe to the left unless the contract disables it for this item
     int adapterPosition = viewHolder.getAdapterPosition();
-    // When swipe is disabled, only vertical swipe directions are allowed, so a leftward swipe on
-    // that item is not recognised.
-    int swipeFlags = contract.disableSwipe(adapterPosition) ? ItemTouchHelper.UP | ItemTouchHelper.DOWN :
+    // When swipe is disabled, no swipe direction is allowed, so that item cannot be swiped away.
+    int swipeFlags = contract.disableSwipe(adapterPosition) ? 0 :
         ItemTouchHelper.LEFT;
 
     return makeMovementFlags(dragFlags, swipeFlags);
@@ -115,7 +114,7 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
       // draw x mark
       int itemHeight = itemView.getBottom() - itemView.getTop();
       int intrinsicWidth = xMark.getIntrinsicWidth();
-      int intrinsicHeight = xMark.getIntrinsicWidth();
+      int intrinsicHeight = xMark.getIntrinsicHeight();
 
       // The icon is pinned to the right edge, inset by the margin, and centred vertically. For
       // example, row height 200 and icon 48 puts its top 76 below the row top.
