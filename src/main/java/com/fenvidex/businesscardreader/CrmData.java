@@ -60,7 +60,7 @@ public class CrmData
 				sql = "select _id,name,lead from crm order by name";
 			else if (fromLoggedList)
 				sql = sql + " where logged = 1";
-			Cursor cursor = base.rawQuery(String.format(sql), null);
+			Cursor cursor = base.rawQuery(sql, null);
 
 			if (cursor != null)
 			{
@@ -229,7 +229,7 @@ public class CrmData
 
 		if (curCrmLogInfo != null) {
 			// Only a stored value of 1 counts as enabled; any other number gives false.
-			res = curCrmLogInfo.multi_save == 1 ? true : false;
+			res = curCrmLogInfo.multi_save == 1;
 		}
 		else
 			res = context.getResources().getBoolean(R.bool.crm_multitype_data_support);
@@ -244,7 +244,7 @@ public class CrmData
 		boolean res;
 
 		if (curCrmLogInfo != null) {
-			res = curCrmLogInfo.lead == 1 ? true : false;
+			res = curCrmLogInfo.lead == 1;
 		}
 		else
 			res = context.getResources().getBoolean(R.bool.crm_lead_data_support);
@@ -257,7 +257,7 @@ public class CrmData
 		boolean res;
 
 		if (curCrmLogInfo != null) {
-			res = curCrmLogInfo.is_lead == 1 ? true : false;
+			res = curCrmLogInfo.is_lead == 1;
 		}
 		else {
 			SharedPreferences prefs = context.getSharedPreferences("Prefs",
@@ -382,11 +382,11 @@ public class CrmData
 
 	/** Save password crm-provider.
 	 */
-	public static void saveCrmPsw(Context context, String secret, boolean update)
+	public static void saveCrmPsw(Context context, String psw, boolean update)
 	{
 		Log.d(LOG_TAG,"saveCrmPsw ...");
 		if (curCrmLogInfo != null) {
-			curCrmLogInfo.psw = secret;
+			curCrmLogInfo.psw = psw;
 			curCrmLogInfo.save(false);
 		}
 		else {
@@ -447,11 +447,11 @@ public class CrmData
 
 	/** Save url crm-provider.
 	 */
-	public static void saveCrmUrl(Context context, String secret, boolean update)
+	public static void saveCrmUrl(Context context, String url, boolean update)
 	{
 		Log.d(LOG_TAG,"saveCrmUrl ...");
 		if (curCrmLogInfo != null) {
-			curCrmLogInfo.url = secret;
+			curCrmLogInfo.url = url;
 			curCrmLogInfo.save(false);
 		}
 		else {

@@ -198,7 +198,7 @@ public class DBManager {
 			SQLiteDatabase db=DBManager.getInstance().openDatabase();
 			String sql="select _id from log";
 			sql +=(isOnlyOnline? " where logged = 1":"");
-			Cursor cur=db.rawQuery(String.format(sql), null);
+			Cursor cur=db.rawQuery(sql, null);
 			if (cur==null) {
 				Log.e(TAG, "getLoggedIdArray cursor error 2");
 				return null;
@@ -245,7 +245,7 @@ public class DBManager {
 				   sql +=(isOnlyOnline? " and logged = 1":"");
 				   // Sorted by CRM name, then by connection name.
 				   sql +=" order by 2,1";
-			Cursor cur=db.rawQuery(String.format(sql), null);
+			Cursor cur=db.rawQuery(sql, null);
 			if (cur==null) {
 				Log.e(TAG, "getLoggedIdArray cursor error 2");
 				return null;
@@ -285,7 +285,7 @@ public class DBManager {
 					sql +=" from log l, crm c";
 				   sql +=" where l.crm_id=c._id";
 				   sql +=(isOnlyOnline? " and logged = 1":"");
-			Cursor cur=db.rawQuery(String.format(sql), null);
+			Cursor cur=db.rawQuery(sql, null);
 			if (cur==null) {
 				Log.e(TAG, "getLoggedTypeCRMArray cursor error 2");
 				return null;

@@ -75,17 +75,17 @@ public class EditBaseCrmActivity extends EditBaseActivity {
 		return isValid;
 	}
 	protected boolean isValidMegaplanPhone(EditText ed){
-		boolean rr=true;
+		boolean isValid=true;
 		String s=ed.getText().toString().trim();
 		// An empty field counts as valid. A null result from corectMegaplanPhone marks the text
 		// invalid.
 		if (!TextUtils.isEmpty(s)) 
 		if (CardData.corectMegaplanPhone(s)==null){
-			rr=false;
+			isValid=false;
 			Toast.makeText(this, String.format(getResources().getString(R.string.megaplan_phone_invalid),s), Toast.LENGTH_LONG).show();
 			}
 		
-		return rr;
+		return isValid;
 	}
 	
 	@Override

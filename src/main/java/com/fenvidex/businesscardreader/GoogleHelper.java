@@ -85,13 +85,13 @@ public class GoogleHelper {
     public GoogleHelper(Context context) {
         if (instance == null) {
             try {
-                String[] as = null;
+                String[] accArray = null;
                 Log.d(TAG, "GoogleHelper try create");
-                as = GoogleHelper.getAllAccounts(context);
-                if (as == null) {
+                accArray = GoogleHelper.getAllAccounts(context);
+                if (accArray == null) {
                     throw new Exception(context.getString(R.string.google_helper_error));
                 }
-                emailAccount = as[0];
+                emailAccount = accArray[0];
                 this.context = context;
                 // instance is assigned before loadSets so that the isValidToken check inside
                 // loadSetsFromAmazon does not fail on a null instance.
@@ -188,26 +188,26 @@ public class GoogleHelper {
      * throws SecurityException. Callers check for null before indexing.
      */
     public static String[] getAllAccounts(Context activity) {
-        String[] as = null;
-        Account[] aaccount = null;
+        String[] accNames = null;
+        Account[] accounts = null;
         try {
-            aaccount = AccountManager.get(activity).getAccountsByType("com.google");
-            if (0 == aaccount.length)
+            accounts = AccountManager.get(activity).getAccountsByType("com.google");
+            if (0 == accounts.length)
                 return null;
-            as = new String[aaccount.length];
+            accNames = new String[accounts.length];
             StringBuilder sb = new StringBuilder();
             int i = 0;
-            while (i < aaccount.length) {
-                sb.append(aaccount[i].name + "\n");
-                as[i] = aaccount[i].name;
+            while (i < accounts.length) {
+                sb.append(accounts[i].name + "\n");
+                accNames[i] = accounts[i].name;
                 i++;
             }
             Log.d(TAG, "getAllAccounts " + sb.toString());
         } catch (SecurityException e) {
             Log.e(TAG, String.format("getAllAccounts E: - %s ", e.getMessage()));
-            as = null;
+            accNames = null;
         }
-        return as;
+        return accNames;
     }
 
     public static String getEmailAccount() {
@@ -367,15 +367,15 @@ public class GoogleHelper {
      * loc_ip4 are then blanked. Example: two valid hosts set loc_ip0 and loc_ip1 and clear loc_ip2
      * to loc_ip4.
      */
-    private void processingSetArraySections(String key, JSONArray reklArr) {
+    private void processingSetArraySections(String key, JSONArray sectionArr) {
         try {
             switch (key) {
                 case "hosts": {
                     // idx starts at -1 and is pre-incremented, so the first valid host lands in
                     // slot 0.
                     int idx = -1;
-                    for (int i = 0; i < reklArr.length(); i++) {
-                        JSONObject obj = (JSONObject) reklArr.get(i);
+                    for (int i = 0; i < sectionArr.length(); i++) {
+                        JSONObject obj = (JSONObject) sectionArr.get(i);
                         if (null == obj) continue;
                         String ip = obj.optString("ip");
                         int port = obj.optInt("port", -1);
@@ -397,8 +397,8 @@ public class GoogleHelper {
                 }
                 break;
                 case "enrichment": {
-                    for (int i = 0; i < reklArr.length(); i++) {
-                        JSONObject obj = (JSONObject) reklArr.get(i);
+                    for (int i = 0; i < sectionArr.length(); i++) {
+                        JSONObject obj = (JSONObject) sectionArr.get(i);
                         if (null == obj) continue;
                         String name = obj.optString("name");
                         String key2 = obj.optString("key");
@@ -427,18 +427,18 @@ public class GoogleHelper {
         try {
             switch (key) {
                 case "ocr_server": {
-                    boolean accseb = curr.optBoolean("recogn_access", true);
-                    Crm.savePrefsByKey(context, "avb_access", accseb);
-                    boolean accseebyy = curr.optBoolean("abby_recogn_access", false);
-                    Crm.savePrefsByKey(context, "abby_access", accseebyy);
+                    boolean recognAccess = curr.optBoolean("recogn_access", true);
+                    Crm.savePrefsByKey(context, "avb_access", recognAccess);
+                    boolean abbyRecognAccess = curr.optBoolean("abby_recogn_access", false);
+                    Crm.savePrefsByKey(context, "abby_access", abbyRecognAccess);
                     // The timeout and delay are saved as strings. The defaults are 10000 and 11
                     // when the keys are missing.
                     int timeout_connect = curr.optInt("timeout_connect", 10000);
                     Crm.savePrefsByKey(context, "avb_conn_timeout", "" + timeout_connect);
                     int recogn_delay = curr.optInt("recogn_delay", 11);
                     Crm.savePrefsByKey(context, "avb_recogn_delay", "" + recogn_delay);
-                    JSONArray reklArr = curr.optJSONArray("hosts");
-                    if (null != reklArr) processingSetArraySections("hosts", reklArr);
+                    JSONArray hostsArr = curr.optJSONArray("hosts");
+                    if (null != hostsArr) processingSetArraySections("hosts", hostsArr);
                 }
                 break;
                 case "logs": {
@@ -773,9 +773,7 @@ public class GoogleHelper {
             // effect of this check. This also applies when the check is called from a background
             // task.
             if (CrmData.isCognitoIgnore()) {
-                if (CrmData.isCognitoIgnore()) {
-                    setTokenMail(emailAccount);
-                }
+                setTokenMail(emailAccount);
             }
         }
         Log.d(TAG, String.format("isValidToken - %s  %s", willBeRezult, errorStr));
@@ -1160,7 +1158,7 @@ public class GoogleHelper {
                 boolean wasRec = false;
                 // An existing row counts only if its _id parses to a value greater than -1;
                 // strToInt returns -1 on failure.
-                if ((null == (oldRec = DBManager.getSingleRow(null, String.format("select _id from baner where baner_id = '%s' and filename = '%s'", banerIdSql, filenameSql), 1)) ? false : (id = Utils.strToInt(oldRec[0], -1)) > -1)) {
+                if (null != (oldRec = DBManager.getSingleRow(null, String.format("select _id from baner where baner_id = '%s' and filename = '%s'", banerIdSql, filenameSql), 1)) && (id = Utils.strToInt(oldRec[0], -1)) > -1) {
                     wasRec = true;
                 }
                 ContentValues values = new ContentValues();
@@ -1382,7 +1380,6 @@ public class GoogleHelper {
         public TransferAsyncTask(Context context, String pathInfo, TransferListener transferListener, GoogleHelperCallbackListener ghCallbackLisener) {
             super();
             this.context = context;
-            this.fileName = fileName;
             this.transferListener = transferListener;
             this.ghCallbackLisener = ghCallbackLisener;
 

@@ -412,7 +412,7 @@ public class Log {
 	 * set, failures are also shown as toasts.
 	 */
 	private static String zipFiles(Context context, String fileName, boolean showErrors) {
-		String s4aFilePath = "";
+		String zipFilePath = "";
 
 		try {
 			// Rewrites device_info.txt before the folder is listed, so the fresh device report
@@ -438,9 +438,7 @@ public class Log {
 			}
 		
 			if (tempDirs != null) {
-				String fileNameZip = fileName;
-			
-				String strPath = p + fileNameZip;
+				String strPath = p + fileName;
 			
 				File folder = new File(p);
 				File file = new File(strPath);
@@ -454,7 +452,7 @@ public class Log {
 				isStopedRecording = true;
 				try {
 					archive.zip();
-					s4aFilePath = strPath;
+					zipFilePath = strPath;
 				} catch (IOException e) {
 					android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] archive.zip() E: " + e.getMessage());
 					if (showErrors)
@@ -472,7 +470,7 @@ public class Log {
 				Toast.makeText(context, e.getLocalizedMessage() + "\n(" + e.getMessage() + ")", Toast.LENGTH_LONG).show();
 		}
 		isStopedRecording = false;
-		return s4aFilePath;
+		return zipFilePath;
 	}
 
 	public static String logPhoneInfo(Context context) {
@@ -607,7 +605,7 @@ public class Log {
 			else
 				sb.append(vEnd + "Leed - " + Crm.isLeadNeedSave(context));
 			
-			sb.append(vEnd + "RateLater - " + context.getSharedPreferences("Prefs", 0).getBoolean("rateLater", false));
+			sb.append(vEnd + "RateLater - " + context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getBoolean("rateLater", false));
 			
 			String notif = Utils.getPushNotifId(context);
 			if (!TextUtils.isEmpty(notif)) {
@@ -618,11 +616,11 @@ public class Log {
 			String recognitionLanguages = PreferenceUtils.getRecognitionLanguages(context, context.getString(R.string.key_recognition_languages_bcr));						
 			sb.append(vEnd + "Languages - " + recognitionLanguages);
 			
-			String idfnt = AmazonUtil.getIdentityId(context);
+			String identityId = AmazonUtil.getIdentityId(context);
 			// Greedy match strips everything up to the last word character followed by a colon:
 			// "ab-cd-1:1234-5678" becomes "1234-5678".
-			idfnt = idfnt.replaceAll("(^.*\\w\\:)", "");
-			sb.append(vEnd + "Id - " + idfnt);
+			identityId = identityId.replaceAll("(^.*\\w\\:)", "");
+			sb.append(vEnd + "Id - " + identityId);
 			
 			String buyClickOnClickFromSettings = Crm.getPrefsByKey(context, "prccl34");
 			if (!TextUtils.isEmpty(buyClickOnClickFromSettings)) {

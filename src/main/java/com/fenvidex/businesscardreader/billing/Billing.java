@@ -74,13 +74,13 @@ public class Billing {
 
 
     private void Load() {
-        SharedPreferences sttt = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        rateLatter = sttt.getBoolean(KEY_RATE_LATTER, false);
+        SharedPreferences prefs = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        rateLatter = prefs.getBoolean(KEY_RATE_LATTER, false);
     }
 
     private void Save() {
-        SharedPreferences sttt = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sttt.edit();
+        SharedPreferences prefs = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(KEY_RATE_LATTER, rateLatter);
         editor.commit();
     }
