@@ -29,8 +29,8 @@ public class Crm
 
 	private static final String PREFS_NAME = "Prefs";
 	private static final int GATEWAY_TIMEOUT_MS = 15000;
-	/** Protocol version sent by the logins whose callers give none. */
-	private static final int LOGIN_VERSION = 40;
+	/** Protocol version sent with the gateway logins. */
+	static final int LOGIN_VERSION = 40;
 
 	/** The types whose CRM field list the app can fetch (CrmPreferencesActivity.CustomFieldReqTask). */
 	private static final List<String> CUSTOM_FIELD_TYPES = Arrays.asList(

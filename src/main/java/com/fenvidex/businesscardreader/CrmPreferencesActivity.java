@@ -320,11 +320,11 @@ public class CrmPreferencesActivity extends ZeroActivity {
 				connected = false;
 				/* Workbooks added DB */
 				if (Crm.getTypeOfCrm(context).equalsIgnoreCase("workbookscrm")) {
-					String urlCrm = Crm.getCrmSecurityKey(context);
-					if (!TextUtils.isEmpty(urlCrm) && urlCrm.length() > 1) {
+					String databasesJson = Crm.getCrmSecurityKey(context);
+					if (!TextUtils.isEmpty(databasesJson) && databasesJson.length() > 1) {
 						try {
 							Button tbConnect = (Button) findViewById(R.id.TestConnectionBtn);
-							Utils.workbooksSelectDBAlterDlg(CrmPreferencesActivity.this, urlCrm, tbConnect);
+							Utils.workbooksSelectDBAlterDlg(CrmPreferencesActivity.this, databasesJson, tbConnect);
 							return;
 						} catch (Exception e) {
 							Log.e(LOG_TAG, "onPostExecute; Workbooks E1: " + e.getMessage());
@@ -348,7 +348,7 @@ public class CrmPreferencesActivity extends ZeroActivity {
 			.toString();
 			crmKey = ((EditText) findViewById(R.id.crmKey)).getText()
 					.toString();
-			crmVersion = 40;
+			crmVersion = Crm.LOGIN_VERSION;
 			crmType = Crm.getTypeOfCrm(context);
 			waitProgressBar.setVisibility(View.VISIBLE);
 			setButtonsEnable(false);
@@ -624,7 +624,7 @@ public class CrmPreferencesActivity extends ZeroActivity {
 			// The first radio child is the lead option. If nothing is checked, the id is -1,
 			// findViewById returns null, and indexOfChild gives -1, so false is stored.
 			Crm.saveIsLeadNeedSave(this, 
-					(rg.indexOfChild(findViewById(selectedId)) != 0)?false:true);
+					rg.indexOfChild(findViewById(selectedId)) == 0);
 		}
 
 	}
@@ -634,7 +634,7 @@ public class CrmPreferencesActivity extends ZeroActivity {
 			RadioGroup rg = (RadioGroup) findViewById(R.id.rg);
 			int selectedId = rg.getCheckedRadioButtonId();
 			Crm.saveIsLeadNeedSave(this, 
-					(rg.indexOfChild(findViewById(selectedId)) != 0)?false:true);
+					rg.indexOfChild(findViewById(selectedId)) == 0);
 		}
 		finish();
 	}
@@ -753,9 +753,9 @@ public class CrmPreferencesActivity extends ZeroActivity {
 			findViewById(R.id.selLeadOrContactLayout).setVisibility(View.VISIBLE);
 		    // performClick checks the stored choice: 0 is lead, 1 is contact. This relies on rg
 		    // having at least two children.
-		    int verId = (Crm.isLeadNeedSave(this) == true)?0:1;
+		    int leadOrContactIdx = Crm.isLeadNeedSave(this) ? 0 : 1;
 		    RadioGroup rg = (RadioGroup) findViewById(R.id.rg);
-		    rg.getChildAt(verId).performClick();
+		    rg.getChildAt(leadOrContactIdx).performClick();
 		}
 		
 		// An undecided ACT type asks the user first. An already chosen premium type rebuilds the
@@ -779,9 +779,9 @@ public class CrmPreferencesActivity extends ZeroActivity {
 			String crmSecurityKey = Crm.getCrmSecurityKey(this);
 			if (!TextUtils.isEmpty(crmSecurityKey)) {
 				// The sandbox box is checked when the stored JSON holds a non-empty refresh_token.
-				String sand_box_cmd = Utils.getRefreshTokenFromJSON(crmSecurityKey, "refresh_token");
-				boolean sandBox = TextUtils.isEmpty(sand_box_cmd);
-				((CheckBox) findViewById(R.id.usedSandBox)).setChecked(!sandBox);
+				String refreshToken = Utils.getRefreshTokenFromJSON(crmSecurityKey, "refresh_token");
+				boolean noRefreshToken = TextUtils.isEmpty(refreshToken);
+				((CheckBox) findViewById(R.id.usedSandBox)).setChecked(!noRefreshToken);
 			}
 			
 			// Without a Salesforce login the new OAuth controls are shown, so the old password
@@ -995,9 +995,9 @@ public class CrmPreferencesActivity extends ZeroActivity {
 		public String error;
 		public JSONArray resultJA = null;
 
-		CustomFieldReqTask(Context context, String userData, int leadOrContactIdx) {
+		CustomFieldReqTask(Context context, String crmType, int leadOrContactIdx) {
 			this.context = context;
-			this.crmType = userData;
+			this.crmType = crmType;
 			this.leadOrContactIdx = leadOrContactIdx;
 		}
 

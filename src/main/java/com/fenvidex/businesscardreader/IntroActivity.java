@@ -64,8 +64,8 @@ public class IntroActivity extends BaseActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && TextUtils.isEmpty(Crm.getPrefsByKey(context, "first_lunch"))) {
             List<String> listPermissionsNeeded = new ArrayList<>();
             for (String p : arr_permissionsRequired) {
-                int permIntent = ActivityCompat.checkSelfPermission(context, p);
-                if (permIntent != PackageManager.PERMISSION_GRANTED) {
+                int permState = ActivityCompat.checkSelfPermission(context, p);
+                if (permState != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(p);
                 }
             }
@@ -181,10 +181,10 @@ public class IntroActivity extends BaseActivity {
         };
 
         Utils.sendStatistic(mTracker, "Welcome Wizard", "Start Welcome", null, 1L);
-        int gde = Crm.getIntPrefsByKey(this, "gdprey");
-        Log.d(LOG_TAG,"onCreate policy "+gde,3);
+        int gdprState = Crm.getIntPrefsByKey(this, "gdprey");
+        Log.d(LOG_TAG,"onCreate policy "+gdprState,3);
         // The GDPR dialog appears on every start until the stored value is 2.
-        if(gde != 2){
+        if(gdprState != 2){
                 Utils.showGDPRDlg(this,true);
         }
     }
@@ -192,7 +192,7 @@ public class IntroActivity extends BaseActivity {
     public void onNextClick(View view) {
         Log.d(LOG_TAG,"onNextClick "+(googleHelper==null));
         // Ignores taps while a server request is pending, so only one request runs at a time.
-        if(isSocketRequestRunning==true)
+        if(isSocketRequestRunning)
             return;
         try {
             // The camera warning is shown once per activity instance. Its OK button continues with
@@ -259,7 +259,7 @@ public class IntroActivity extends BaseActivity {
         // set yet, selection is offered again, unless a permission request is in progress.
         if(isGoogleAccSelLunched && !GoogleHelper.isEmailInitial())
         {
-            if(processingRequestPermission == false)
+            if(!processingRequestPermission)
                 selectAndSaveAccount();
         }
         else{
@@ -375,7 +375,7 @@ public class IntroActivity extends BaseActivity {
             Toast.makeText(this, "Unknown email!", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(isSocketRequestRunning==false)
+        if(!isSocketRequestRunning)
         {
             Map<String, String> socketParams = new HashMap<>();
             socketParams.put("code", code);
@@ -442,13 +442,13 @@ public class IntroActivity extends BaseActivity {
                     // Only the "billing" key is read. Example: "billing=0\nx=y" leads to
                     // startOldInitialise. Any other value, or no billing line, initialises the
                     // helper and moves on.
-                    String[] a = req_resp.split("\n");
-                    if(a!=null && a.length>0)
+                    String[] lines = req_resp.split("\n");
+                    if(lines!=null && lines.length>0)
                     {
 
                         String billing = "";
-                        for (int i = 0; i < a.length; i++) {
-                            String[] roz = a[i].split("=");
+                        for (int i = 0; i < lines.length; i++) {
+                            String[] roz = lines[i].split("=");
                             switch (roz[0]) {
                                 case "billing":
                                     billing = roz[1];

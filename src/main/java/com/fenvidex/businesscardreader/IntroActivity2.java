@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 public class IntroActivity2 extends ZeroActivity {
     private void IntroShowed(){
-        // Mode 0 is MODE_PRIVATE. The "Prefs" file and the "IntroViewShowed" key are written here.
-        SharedPreferences settings = getSharedPreferences("Prefs", 0);
+        // The "Prefs" file and the "IntroViewShowed" key are written here.
+        SharedPreferences settings = getSharedPreferences("Prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("IntroViewShowed", true);
         // commit() writes synchronously, before finish() is called.

@@ -96,7 +96,7 @@ public class IntroActivity2Crm extends ZeroActivity {
         if (CrmData.isMultiMode()) {
             return;
         }
-        SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("IntroViewShowed", true);
         editor.commit();
@@ -199,7 +199,7 @@ public class IntroActivity2Crm extends ZeroActivity {
             crmUserName = ((EditText) findViewById(R.id.crmUserName)).getText().toString();
             crmPassword = ((EditText) findViewById(R.id.crmPassword)).getText().toString();
             crmSecurityKey = ((EditText) findViewById(R.id.crmSecurityKey)).getText().toString();
-            crmVersion = 40;
+            crmVersion = Crm.LOGIN_VERSION;
             crmKey = "";
             crmType = Crm.getTypeOfCrm(context);
             waitProgressBar.setVisibility(View.VISIBLE);
@@ -211,8 +211,7 @@ public class IntroActivity2Crm extends ZeroActivity {
     }
 
     private void CreateTask() {
-        ConnectCrmTask ut = new ConnectCrmTask(this);
-        ut.execute();
+        new ConnectCrmTask(this).execute();
     }
 
     /**
@@ -397,14 +396,14 @@ public class IntroActivity2Crm extends ZeroActivity {
         if (CrmData.isMultitypeSaveSupport()) {
             findViewById(R.id.selLeadOrContactLayout).setVisibility(View.VISIBLE);
             boolean isLeadNeedSave = Crm.isLeadNeedSave(this);
-            int nn = 0;
+            int leadOrContactIdx = 0;
             if (!isLeadNeedSave) {
-                nn = 1;
+                leadOrContactIdx = 1;
             }
             RadioGroup rg = (RadioGroup) (findViewById(R.id.rg));
             // performClick selects the button and fires its listeners. Index 0 is lead and 1 is
             // contact, matching the idx == 0 rule in onSave.
-            rg.getChildAt(nn).performClick();
+            rg.getChildAt(leadOrContactIdx).performClick();
         }
 
 
@@ -588,12 +587,12 @@ public class IntroActivity2Crm extends ZeroActivity {
      * true shows the new authorization controls and sets tag 1; false shows the credential form
      * and sets tag 0. onResume and checkerAuthClick read this tag.
      */
-    private void salesForceControlsControl(boolean select) {
+    private void salesForceControlsControl(boolean isNewAuth) {
         Log.d(LOG_TAG, "salesForceControlsControl");
         String descr = getString(R.string.sf_return_to_old_auth);
         TextView checker = findViewById(R.id.salforceCheckerTV);
         findViewById(R.id.salforceCheckerLayout).setVisibility(View.VISIBLE);
-        if (select) {
+        if (isNewAuth) {
             checker.setTag(1);
             findViewById(R.id.ConnectBtn).setVisibility(View.GONE);
             findViewById(R.id.crmSetsLayout).setVisibility(View.GONE);

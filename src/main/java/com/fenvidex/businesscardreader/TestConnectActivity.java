@@ -43,7 +43,7 @@ public class TestConnectActivity extends ZeroActivity {
     OCRServerManager oCRServerManager;
 
 
-    private TestCRMConnectListener tCRMcl;
+    private TestCRMConnectListener crmTestListener;
 
     /**
      * Appends one entry to the log view. Each entry gets a trailing newline, so text that already
@@ -120,7 +120,7 @@ public class TestConnectActivity extends ZeroActivity {
      * and the button stays in start mode.
      */
     private void startSocketRequest(String req_code, String recogn) {
-        Log.d("TestConnectActivity", "startSocketRequest "+req_code, 3);
+        Log.d(TAG, "startSocketRequest "+req_code, 3);
         if(TextUtils.isEmpty(GoogleHelper.getEmailAccount())) {
             Toast.makeText(this, "Unknown email!", Toast.LENGTH_SHORT).show();
             return;
@@ -138,7 +138,7 @@ public class TestConnectActivity extends ZeroActivity {
                 return;
             }
             isSocketRequestRunning = true;
-            Log.d("TestConnectActivity", "startSocketRequest "+isSocketRequestRunning, 3);
+            Log.d(TAG, "startSocketRequest "+isSocketRequestRunning, 3);
             onUpdate();
         }
     }
@@ -198,7 +198,7 @@ public class TestConnectActivity extends ZeroActivity {
      * line. Any other code means the CRM login was not checked, so the run finishes without a
      * line.
      */
-    private TestCRMConnectListener tCRMcrm(){
+    private TestCRMConnectListener createCrmTestListener(){
         return new TestCRMConnectListener() {
             @Override
             public void callback(int code) {
@@ -260,7 +260,7 @@ public class TestConnectActivity extends ZeroActivity {
         setContentView(R.layout.activity_test_connect);
         Log.d(TAG, "onCreate", 5);
         waitProgressBar = (ProgressBar) findViewById(R.id.waitProgressBar);
-        tCRMcl = tCRMcrm();
+        crmTestListener = createCrmTestListener();
 
     }
     /**
@@ -415,7 +415,7 @@ public class TestConnectActivity extends ZeroActivity {
                     // The CRM check runs on its own thread; testFinish is then called from the
                     // listener callback.
                     TestConnectCrm tConnCrm = new TestConnectCrm(TestConnectActivity.this);
-                    tConnCrm.testConnect(CrmData.get_crm_type(), tCRMcl);
+                    tConnCrm.testConnect(CrmData.get_crm_type(), crmTestListener);
                 }
 
             } else {

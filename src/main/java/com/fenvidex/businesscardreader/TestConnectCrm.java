@@ -14,7 +14,7 @@ public class TestConnectCrm {
     private static final String TAG = "TestConnectCrm";
 
     private Context context;
-    TestConnectActivity.TestCRMConnectListener tcl = null;
+    TestConnectActivity.TestCRMConnectListener listener = null;
     private int UNKNOWN_STATUS = -1;
     public TestConnectCrm(Context context) {
         this.context = context;
@@ -26,12 +26,12 @@ public class TestConnectCrm {
      * be an Activity, or the cast throws. With no listener set, the result is dropped.
      */
     private void procResult(int result) {
-        if (tcl != null){
+        if (listener != null){
             //handle back to the UI thread
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tcl.callback(result);
+                    listener.callback(result);
                 }
                 });
         }
@@ -40,7 +40,7 @@ public class TestConnectCrm {
      * The listener is stored before the thread starts, so the worker always sees it.
      */
     public void testConnect(String a_crmType, TestConnectActivity.TestCRMConnectListener listener){
-        tcl = listener;
+        this.listener = listener;
         testConnectThread(context, a_crmType);
     }
     /**
@@ -59,13 +59,13 @@ public class TestConnectCrm {
                 Crm.getCrmKey(context);
                 String crmUser = Crm.getCrmUserName(context);
                 String crmToken= Crm.getCrmSecurityKey(context);
-                String crmGoogleSheetUrl = Crm.getCrmUrl(context);
+                String crmUrl = Crm.getCrmUrl(context);
 
                 try {
                     switch (a_crm) {
                         case "googlesheet": {
-                            if (!TextUtils.isEmpty(crmGoogleSheetUrl)) {
-                                String check_log_res = Crm.googlesheetCrmLogin(context, crmGoogleSheetUrl);
+                            if (!TextUtils.isEmpty(crmUrl)) {
+                                String check_log_res = Crm.googlesheetCrmLogin(context, crmUrl);
                                 // An empty login reply counts as failure and any other text as
                                 // success; every branch uses this rule.
                                 crmLoggined = TextUtils.isEmpty(check_log_res) ? 0 : 1;
@@ -137,7 +137,7 @@ public class TestConnectCrm {
                                     case "prosperworkscrm":
                                     case "salesforceiqcrm":
                                     case "insightlycrm": {
-                                        String checkRes = Crm.crmLogin(context, a_crm, crmUser, crmPassword, crmGoogleSheetUrl, crmToken, 0, true);
+                                        String checkRes = Crm.crmLogin(context, a_crm, crmUser, crmPassword, crmUrl, crmToken, 0, true);
                                         crmLoggined = TextUtils.isEmpty(checkRes) ? 0 : 1;
                                         break;
 
