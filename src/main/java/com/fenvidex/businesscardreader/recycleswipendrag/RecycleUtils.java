@@ -344,16 +344,15 @@ public class RecycleUtils {
     private static int getSelectedItem(String defaultSelectedValue, String[] optionName) {
 
         String label = getDefaultEnumValue(defaultSelectedValue);
-        int index = Arrays.asList(optionName).indexOf(label);
-        return index;
+        return Arrays.asList(optionName).indexOf(label);
     }
 
     public static SpannableString getSpannableString(String title, String subtitle) {
-        final String drinks = title + "\n" + subtitle;
-        final SpannableString ss = new SpannableString(drinks);
+        final String text = title + "\n" + subtitle;
+        final SpannableString ss = new SpannableString(text);
         // Starts at title.length(), so the newline and the subtitle are drawn at 55% size.
-        ss.setSpan(new RelativeSizeSpan(0.55f), title.length(), drinks.length(), 0); // set size
-        ss.setSpan(new RelativeSizeSpan(0.35f), drinks.length(), drinks.length(), 0); // set size
+        ss.setSpan(new RelativeSizeSpan(0.55f), title.length(), text.length(), 0); // set size
+        ss.setSpan(new RelativeSizeSpan(0.35f), text.length(), text.length(), 0); // set size
         return ss;
     }
 

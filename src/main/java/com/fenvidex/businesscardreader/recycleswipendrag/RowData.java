@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * rows. Items accumulate in list across calls.
  */
 public class RowData {
-    private ArrayList<String> mDataset1;
+    private ArrayList<String> ocrLabelList;
     String TAG = "RowData";
 
     private List<Object> list = new ArrayList<>();
@@ -50,8 +50,8 @@ public class RowData {
             for (int x = 0; x < currentKey.length(); x++) {
                 try {
                     String s = currentKey.getString(x);
-                    JSONObject jsonObject2 = jo.getJSONObject(s);
-                    final int groupOrder = RecycleUtils.getIntFromJSON(jsonObject2, "order");
+                    JSONObject groupJson = jo.getJSONObject(s);
+                    final int groupOrder = RecycleUtils.getIntFromJSON(groupJson, "order");
                     Log.d(TAG, "sortKeyInOrder   groupOrder = " + groupOrder);
                     if (groupOrder == -1) {
                         // If any group has no order, the keys come back in their original order.
@@ -137,11 +137,11 @@ public class RowData {
 
 // add group items
                     for(int j = 0; j < data.length(); j++) {
-                        final JSONObject jsonObject1 = data.optJSONObject(j);
-                        if (jsonObject1.has("hide") && jsonObject1.getBoolean("hide")){
+                        final JSONObject rowJson = data.optJSONObject(j);
+                        if (rowJson.has("hide") && rowJson.getBoolean("hide")){
                             continue;
                         } else {
-                            list.add(jsonObject1.toString());
+                            list.add(rowJson.toString());
                         }
 
                     }
@@ -163,7 +163,7 @@ public class RowData {
      * RowItem, hidden ones included.
      */
     public List<Object> getItemsList(String dataList) {
-        mDataset1 = new ArrayList<>();
+        ocrLabelList = new ArrayList<>();
         if (TextUtils.isEmpty(dataList)) {
             dataList = customFieldSetJS.toString();
         }
@@ -254,13 +254,13 @@ public class RowData {
      */
     public JSONArray getList(JSONObject currentItem) {
         //currentItem - item in customFieldsSet
-        JSONArray listAccessFieldsHubspot = null;
+        JSONArray listAccessFields = null;
         try {
-            listAccessFieldsHubspot = CustomFields.getListAccessFields(CrmData.get_crm_type(), currentItem, allFieldsJA, customFieldSetItem);
+            listAccessFields = CustomFields.getListAccessFields(CrmData.get_crm_type(), currentItem, allFieldsJA, customFieldSetItem);
         } catch (Exception e) {
             Log.e(TAG, "getListAccessFieldsHubspot; E: " + e.getMessage());
         }
-        return listAccessFieldsHubspot;
+        return listAccessFields;
     }
 
     /**
@@ -277,10 +277,10 @@ public class RowData {
 
             for (int i = 0; i < listAccessFields.length(); i++) {
                 JSONObject jsonObject = listAccessFields.getJSONObject(i);
-                final String option = jsonObject.optString(PR_CRM_FIELD, "");
-                crmNameList.add(option);
-                final String option2 = jsonObject.optString(PR_CRM_LABEL, "");
-                crmLabelList.add(option2);
+                final String crmField = jsonObject.optString(PR_CRM_FIELD, "");
+                crmNameList.add(crmField);
+                final String crmLabel = jsonObject.optString(PR_CRM_LABEL, "");
+                crmLabelList.add(crmLabel);
             }
             rowItem.setCrmNameList(crmNameList);
             rowItem.setCrmLabelList(crmLabelList);
@@ -291,6 +291,6 @@ public class RowData {
     }
 
     public ArrayList<String> getOcrLabelList() {
-        return mDataset1;
+        return ocrLabelList;
     }
 }

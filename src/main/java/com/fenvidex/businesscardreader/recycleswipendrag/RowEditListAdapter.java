@@ -39,7 +39,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static final int HEADER_TYPE = 2;
     private static final int ROW_TYPE = 1;
 
-    private ArrayList<Object> usersList;
+    private ArrayList<Object> itemList;
     private RowData rowDataEdit;
 
     private Typeface fontAwesomeFont;
@@ -113,26 +113,26 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void buildRadioButtonDialog(final String[] optionLabel, final String[] optionValue, final RowEditItem rowItem, final TextView itemTV) {
         // A one-element array, so the click listener can record the tapped label through a
         // captured final variable.
-        final String[] var = new String[1];
+        final String[] selectedLabel = new String[1];
         int selected = getSelectedItem(rowItem.getDefaultValue(), optionLabel);
         // A default not found among the labels (-1) preselects option 0. Pressing OK without a tap
         // then stores the first option.
-        final int unchecked = selected == -1 ? 0 : selected;
+        final int preselected = selected == -1 ? 0 : selected;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("Select Default");
 
-        builder.setSingleChoiceItems(optionLabel, unchecked, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(optionLabel, preselected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    var[0] = optionLabel[which];
-                    jsonObject.put("label", var[0]);
+                    selectedLabel[0] = optionLabel[which];
+                    jsonObject.put("label", selectedLabel[0]);
                     jsonObject.put("value", optionValue[which]);
 
                     rowItem.setDefaultValue(jsonObject.toString());
-                    itemTV.setText(var[0]);
+                    itemTV.setText(selectedLabel[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -142,14 +142,14 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Nothing clicked: keep the preselected option
-                if (var[0] == null) {
+                if (selectedLabel[0] == null) {
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("label", optionLabel[unchecked]);
-                        jsonObject.put("value", optionValue[unchecked]);
+                        jsonObject.put("label", optionLabel[preselected]);
+                        jsonObject.put("value", optionValue[preselected]);
 
                         rowItem.setDefaultValue(jsonObject.toString());
-                        itemTV.setText(optionLabel[unchecked]);
+                        itemTV.setText(optionLabel[preselected]);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -173,7 +173,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private boolean[] getCheckedItems(String defaultValue, String[] optionDialog) {
         boolean[] mCheckedItems = new boolean[optionDialog.length];
-        Arrays.fill(mCheckedItems, Boolean.FALSE);
+        Arrays.fill(mCheckedItems, false);
         String items = getDefaultEnumValue(defaultValue);
         for (String selectItem : items.split(",")) {
             int position = Arrays.asList(optionDialog).indexOf(selectItem);
@@ -305,15 +305,15 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemCount() {
         // A list that was never set counts as empty.
-        return (usersList == null) ? 0 : usersList.size();
+        return (itemList == null) ? 0 : itemList.size();
     }
 
     @Override
     public int getItemViewType(int position) {
         // A null element gives -1, which onCreateViewHolder inflates with the row layout.
-        if (usersList.get(position) == null) {
+        if (itemList.get(position) == null) {
             return -1;
-        } else if (usersList.get(position) instanceof RowEditItem) {
+        } else if (itemList.get(position) instanceof RowEditItem) {
             return ROW_TYPE;
         } else {
             return HEADER_TYPE;
@@ -325,14 +325,14 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (getItemViewType(position) == ROW_TYPE) {
 
             final RowEditViewHolder rowViewHolder = (RowEditViewHolder) holder;
-            final RowEditItem rowItem = (RowEditItem) usersList.get(position);
+            final RowEditItem rowItem = (RowEditItem) itemList.get(position);
 
             // Key for mapEditText, e.g. position 3 gives 31. It follows the adapter position, not
             // the item, so typed text stays with the slot if items move. It is set before the
             // setText calls below, so any change this listener reports is stored under this row's
             // key.
-            int type = position * 10 + 1;
-            ((RowEditViewHolder) holder).myCustomEditTextListener.updatePosition(type);
+            int editKey = position * 10 + 1;
+            ((RowEditViewHolder) holder).myCustomEditTextListener.updatePosition(editKey);
 
             rowViewHolder.itemNameTitle.setText(rowItem.getOcrLabel());
             String rowType = rowItem.getType();
@@ -340,7 +340,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (rowType.equalsIgnoreCase("string")) {
                 String defaultText = rowItem.getDefaultValue();
-                String editText = mapEditText.get(type);
+                String editText = mapEditText.get(editKey);
                 // Typed text wins over the default. Even an empty typed string wins, because only
                 // a missing entry falls through to defaultValue.
                 if (mapEditText != null && editText != null) {
@@ -368,7 +368,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 String defaultText = rowItem.getDefaultValue();
-                String editText = mapEditText.get(type);
+                String editText = mapEditText.get(editKey);
                 if (mapEditText != null && editText != null) {
                     rowViewHolder.itemEdit.setText(editText);
                 } else if (!TextUtils.isEmpty(defaultText)) {
@@ -408,7 +408,7 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (getItemViewType(position) == HEADER_TYPE) {
 
             SectionHeaderViewHolder holderView = (SectionHeaderViewHolder) holder;
-            GroupItem header = (GroupItem) usersList.get(position);
+            GroupItem header = (GroupItem) itemList.get(position);
             holderView.sectionTitle.setText(header.getGroupName());
         }
     }
@@ -448,8 +448,8 @@ public class RowEditListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The list is kept by reference. Later changes to it need their own notify calls.
      */
-    public void setItemList(ArrayList<Object> usersList) {
-        this.usersList = usersList;
+    public void setItemList(ArrayList<Object> itemList) {
+        this.itemList = itemList;
         notifyDataSetChanged();
     }
 

@@ -38,7 +38,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private static final int ROW_TYPE = 1;
     private static final int HEADER_TYPE = 2;
     private Context mContext;
-    private ArrayList<Object> usersList;
+    private ArrayList<Object> itemList;
     /**
      * These maps are keyed by the 10*index+offset position scheme, except where noted.
      */
@@ -181,65 +181,64 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * this to block swiping it away.
      */
     private boolean isFixed(int index) {
-        final RowItem rowItem = (RowItem) usersList.get(index);
+        final RowItem rowItem = (RowItem) itemList.get(index);
         JSONObject item = rowItem.getItem();
         return (rowItem.isFixed() || !TextUtils.isEmpty(rowItem.getField()));
     }
 
     /**
-     * The new position indexes into the list after the removal. The final index is kept in newP.
+     * The new position indexes into the list after the removal. The final index is kept in
+     * lastMovedPosition.
      */
     private void moveItem(int oldPosition, int newPosition, RowItem rowItem) {
-        usersList.remove(oldPosition);
-        usersList.add(newPosition, rowItem);
+        itemList.remove(oldPosition);
+        itemList.add(newPosition, rowItem);
         notifyItemMoved(oldPosition, newPosition);
         // The rows between the two positions have new indexes: rebind them in place (a payload
         // keeps their holders, so a drag goes on) so their text watchers take the new keys.
         notifyItemRangeChanged(Math.min(oldPosition, newPosition), Math.abs(newPosition - oldPosition) + 1, rowItem);
-        newP = newPosition;
+        lastMovedPosition = newPosition;
     }
 
-    private void removeEmptyGroup(int oldPosition, int newPosition, RowItem user) {
+    private void removeEmptyGroup(int oldPosition, int newPosition, RowItem rowItem) {
 
-        int i = 0;
-        i = usersList.size();
+        int size = itemList.size();
         // If oldPosition was the last index, that entry is removed; otherwise the entry just
         // before it is removed. For example, with size 5 and old 4, index 4 is removed.
-        if (i == oldPosition + 1) {
-            usersList.remove(oldPosition);
+        if (size == oldPosition + 1) {
+            itemList.remove(oldPosition);
             notifyItemRemoved(oldPosition);
         } else {
-            usersList.remove(oldPosition - 1);
+            itemList.remove(oldPosition - 1);
             notifyItemRemoved(oldPosition - 1);
         }
     }
 
-    private void scrollWithRemowing(int oldPosition, int newPosition, RowItem user) {
-        int i = 0;
-        i = usersList.size();
-        if(oldPosition+1 < i){
+    private void scrollWithRemowing(int oldPosition, int newPosition, RowItem rowItem) {
+        int size = itemList.size();
+        if(oldPosition+1 < size){
             // Both neighbour checks need oldPosition >= 1 and oldPosition+1 < size; the else
             // branch checks only the left neighbour.
-            if ((usersList.get(oldPosition - 1) instanceof RowItem)||(usersList.get(oldPosition + 1) instanceof RowItem)) {
+            if ((itemList.get(oldPosition - 1) instanceof RowItem)||(itemList.get(oldPosition + 1) instanceof RowItem)) {
                 Log.d(LOG_TAG, "onViewMoved 1");
-                moveItem(oldPosition, newPosition, user);//без нового хедера
+                moveItem(oldPosition, newPosition, rowItem);//без нового хедера
             }
             // When neither neighbour is a row, the move is still made first, and then a
             // confirmation decides whether to remove an entry.
-            if ((!(usersList.get(oldPosition - 1) instanceof RowItem))&&(!(usersList.get(oldPosition + 1) instanceof RowItem))) {
+            if ((!(itemList.get(oldPosition - 1) instanceof RowItem))&&(!(itemList.get(oldPosition + 1) instanceof RowItem))) {
                 Log.d(LOG_TAG, "onViewMoved 2");
-                moveItem(oldPosition, newPosition, user);//без нового хедера
-                alertDlg(mContext,"alert_delete",oldPosition,newPosition,user);
+                moveItem(oldPosition, newPosition, rowItem);//без нового хедера
+                alertDlg(mContext,"alert_delete",oldPosition,newPosition,rowItem);
             }
         } else {
-            if ((usersList.get(oldPosition - 1) instanceof RowItem)) {
+            if ((itemList.get(oldPosition - 1) instanceof RowItem)) {
                 Log.d(LOG_TAG, "onViewMoved 3");
-                moveItem(oldPosition, newPosition, user);//без нового хедера
+                moveItem(oldPosition, newPosition, rowItem);//без нового хедера
             }
-            if ((!(usersList.get(oldPosition - 1) instanceof RowItem))) {
+            if ((!(itemList.get(oldPosition - 1) instanceof RowItem))) {
                 Log.d(LOG_TAG, "onViewMoved 4");
-                moveItem(oldPosition, newPosition, user);//без нового хедера
-                alertDlg(mContext,"alert_delete",oldPosition,newPosition,user);
+                moveItem(oldPosition, newPosition, rowItem);//без нового хедера
+                alertDlg(mContext,"alert_delete",oldPosition,newPosition,rowItem);
             }
         }
     }
@@ -250,7 +249,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * the list.
      */
     public void alertDlg(Context context, final String func, final int oldPosition,
-                         final int newPosition, final RowItem user) {
+                         final int newPosition, final RowItem rowItem) {
         old = oldPosition;
         Log.d(LOG_TAG, "alertDlg old = "+ old);
         try {
@@ -263,7 +262,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 public void onClick(DialogInterface dialog, int id) {
                                     switch (func) {
                                         case "alert_delete":
-                                            removeEmptyGroup(old, newPosition, user);
+                                            removeEmptyGroup(old, newPosition, rowItem);
                                             break;
                                     }
                                 }
@@ -277,8 +276,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     }
                                 }
                             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } catch (Exception e) {
             Log.e(LOG_TAG, "zohoTwoFactorDlg; E: " + e.getMessage());
         }
@@ -290,21 +288,21 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public int getCount() {
-        return usersList.size();
+        return itemList.size();
     }
 
     @Override
     public int getItemCount() {
         // This returns 0 until setItemList has supplied a list; getCount has no such guard.
-        return (usersList == null) ? 0 : usersList.size();
+        return (itemList == null) ? 0 : itemList.size();
     }
 
     @Override
     public int getItemViewType(int position) {
         // A null entry yields -1, and onCreateViewHolder falls back to a row holder for it.
-        if (usersList.get(position) == null)
+        if (itemList.get(position) == null)
             return -1;
-        else if (usersList.get(position) instanceof RowItem) {
+        else if (itemList.get(position) instanceof RowItem) {
             return ROW_TYPE;
         } else {
             return HEADER_TYPE ;
@@ -316,8 +314,8 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The list is held by reference, so changes made here also change the caller's list. Pending
      * removals restart empty.
      */
-    public void setItemList(ArrayList<Object> userList) {
-        this.usersList = userList;
+    public void setItemList(ArrayList<Object> itemList) {
+        this.itemList = itemList;
         itemsPendingRemoval = new ArrayList<>();
         notifyDataSetChanged();
     }
@@ -330,14 +328,14 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    int newP = 0;
+    int lastMovedPosition = 0;
 
     @Override
     public void onViewMoved(int oldPosition, int newPosition) {
-        final RowItem targetUser = (RowItem) usersList.get(oldPosition);
+        final RowItem movedItem = (RowItem) itemList.get(oldPosition);
         Log.d(LOG_TAG, "targetUser oldPosition = " + oldPosition);
         Log.d(LOG_TAG, "targetUser newPosition = " + newPosition);
-        RowItem rowItem = new RowItem(targetUser);
+        RowItem rowItem = new RowItem(movedItem);
         // Position 0 is never accepted as a drop target, so the first entry stays first.
         if (newPosition == 0) {
             return;
@@ -347,9 +345,9 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onViewSwiped(int position) {
-        RowItem removedItem = ((RowItem) usersList.get(position));
+        RowItem removedItem = ((RowItem) itemList.get(position));
         final JSONObject item = removedItem.getItem();
-        usersList.remove(position);
+        itemList.remove(position);
         notifyItemRemoved(position);
         // The full refresh rebinds every row, so the 10*index positions held by the text listeners
         // match the shifted indexes after the removal.
@@ -382,15 +380,15 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * This looks up nnName in rowData. An empty result leaves the row and views unchanged.
+     * This looks up crmFieldName in rowData. An empty result leaves the row and views unchanged.
      */
-    void listOption(String nnName, final RowViewHolder rowViewHolder,//return type for crm
+    void listOption(String crmFieldName, final RowViewHolder rowViewHolder,//return type for crm
                     RowItem rowItem, int index) {
         JSONObject item = rowItem.getItem();
         
         String doRes = null;
         try {
-            doRes = rowData.getInfoObject(nnName);
+            doRes = rowData.getInfoObject(crmFieldName);
             
             Log.d(LOG_TAG, "listOption() " + doRes);
             if (!TextUtils.isEmpty(doRes)) {
@@ -414,7 +412,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     rowViewHolder.enumerateDefault.setVisibility(View.GONE);
                 }
                 Log.d(LOG_TAG, "listOption() get item from option \n name= "
-                                + nnName + "\n type= " + type + "\n fieldType= " + fieldType
+                                + crmFieldName + "\n type= " + type + "\n fieldType= " + fieldType
                                 + "\n options= " + doRes);
             } else {
                 Log.d(LOG_TAG, "enumeration do res is empty");
@@ -431,7 +429,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.setIsRecyclable(false);
         int viewType = getItemViewType(index);
         if (viewType == ROW_TYPE) {
-            final RowItem rowItem = (RowItem) usersList.get(index);
+            final RowItem rowItem = (RowItem) itemList.get(index);
             final RowViewHolder rowViewHolder = (RowViewHolder) holder;
             final JSONObject item = rowItem.getItem();
             String ocrLabel = rowItem.getOcrLabel();
@@ -561,7 +559,7 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 rowViewHolder.defaultValue.setVisibility(View.GONE);
             }
         } else if (viewType == HEADER_TYPE) {
-            final GroupItem groupItem = (GroupItem) usersList.get(index);
+            final GroupItem groupItem = (GroupItem) itemList.get(index);
             SectionHeaderViewHolder groupViewHolder = (SectionHeaderViewHolder) holder;
             groupViewHolder.sectionTitle.setText(groupItem.getName());
         }
@@ -679,34 +677,34 @@ public class RowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void afterTextChanged(Editable s) {
             int p = 0;
-            String empty = s.toString();
+            String text = s.toString();
             // A null previous string is treated as empty so the comparison below cannot throw.
             if (TextUtils.isEmpty(prevString))
                 prevString = "";
             // The comparison ignores case, so an edit that only changes letter case is not stored.
-            if (!prevString.equalsIgnoreCase(empty)) {
-                mapEditText.put(position, empty);
+            if (!prevString.equalsIgnoreCase(text)) {
+                mapEditText.put(position, text);
                 // Positions ending in 1 are the OCR label and all others are the default value.
                 // For example, 41 maps to row 4's ocrLabel and 42 maps to row 4's defaultValue.
                 if (((position - 1) % 10) == 0) {
                     p = position - 1;
                     int newIndex = (p) / 10;
-                    Log.d(LOG_TAG, "inputed not - empty setOcrLabel index = " + newIndex + " empty = " + empty + " position " + position);
+                    Log.d(LOG_TAG, "inputed not - empty setOcrLabel index = " + newIndex + " empty = " + text + " position " + position);
                     // The decoded index can land on a header entry, so only RowItem entries are
                     // written.
-                    if (usersList.get(newIndex) instanceof RowItem) {
-                        final RowItem hitRowItem = ((RowItem) usersList.get(newIndex));
-                        RecycleUtils.replaceOrAddValueInJSON(hitRowItem.getItem(), "ocrLabel", empty);
-                        hitRowItem.setOcrLabel(empty);
+                    if (itemList.get(newIndex) instanceof RowItem) {
+                        final RowItem hitRowItem = ((RowItem) itemList.get(newIndex));
+                        RecycleUtils.replaceOrAddValueInJSON(hitRowItem.getItem(), "ocrLabel", text);
+                        hitRowItem.setOcrLabel(text);
                     }
                 } else {
                     p = position - 2;
                     int newIndex = (p) / 10;
-                    Log.d(LOG_TAG, "inputed not - empty setDefaultValue index = " + newIndex + " empty = " + empty + " position " + position);
-                    if (usersList.get(newIndex) instanceof RowItem) {
-                        final RowItem hitRowItem = ((RowItem) usersList.get(newIndex));
-                        RecycleUtils.replaceOrAddValueInJSON(hitRowItem.getItem(), "defaultValue", empty);
-                        hitRowItem.setDefaultValue(empty);
+                    Log.d(LOG_TAG, "inputed not - empty setDefaultValue index = " + newIndex + " empty = " + text + " position " + position);
+                    if (itemList.get(newIndex) instanceof RowItem) {
+                        final RowItem hitRowItem = ((RowItem) itemList.get(newIndex));
+                        RecycleUtils.replaceOrAddValueInJSON(hitRowItem.getItem(), "defaultValue", text);
+                        hitRowItem.setDefaultValue(text);
                     }
                 }
             }

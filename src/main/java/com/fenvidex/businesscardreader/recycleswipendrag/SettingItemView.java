@@ -129,7 +129,7 @@ public class SettingItemView extends LinearLayout
     // set item edit text field with text
     public void setTextEdit(String text)
     {
-        mEditText.setText(text);;
+        mEditText.setText(text);
     }
 
     // in case it is enumerated field set default value but only, when text is empty
@@ -147,7 +147,7 @@ public class SettingItemView extends LinearLayout
             if ("tp_campaign".equalsIgnoreCase(edtTag))
                 text = mContext.getResources().getString(R.string.select);
         }
-        mTextView.setText(text);;
+        mTextView.setText(text);
     }
 
     // set text view value to tag
@@ -157,7 +157,7 @@ public class SettingItemView extends LinearLayout
     // set item title text field with text
     public void setTitle(String text)
     {
-        mTitle.setText(text);;
+        mTitle.setText(text);
     }
     // set item title tag by tag
     public void setTitleTag(String tag) {

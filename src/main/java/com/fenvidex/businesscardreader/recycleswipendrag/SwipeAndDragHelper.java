@@ -85,22 +85,23 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
   @Override
   public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-    // -1 means the holder is no longer in the adapter, for example after it was swiped away.
+    // NO_POSITION means the holder is no longer in the adapter, for example after it was
+    // swiped away.
     // Returning before super skips the default translation as well.
-    if (viewHolder.getAdapterPosition() == -1) {
+    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
       return;
     }
 
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
       //fade out
-      float alpha = 1.0f - Math.abs(dX) / (float) recyclerView.getWidth();
+      float alpha = 1.0f - Math.abs(dX) / recyclerView.getWidth();
       viewHolder.itemView.setAlpha(alpha);
 
       View itemView = viewHolder.itemView;
 
       // not sure why, but this method get's called for viewholder that are already swiped away
-      if (viewHolder.getAdapterPosition() == -1) {
+      if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
         return;
       }
       if (!initiated) {
